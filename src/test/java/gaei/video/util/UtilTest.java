@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import gaei.video.Host;
 import gaei.video.VideoTestRunner;
 import gaei.video.common.MediaFolderAndFileItem;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,10 +59,15 @@ public class UtilTest {
 
     @Test
     public void diskCountsAsMountedWhileItsFolderExists() {
-        File disk = new File("/storage/udisk");
-        disk.mkdirs();
-        assertTrue(UsbDiskUtil.isUsbDiskMounted("/mnt/udisk "));
-        disk.delete();
-        assertFalse(UsbDiskUtil.isUsbDiskMounted("/mnt/udisk "));
+        Host.setDisksAside();
+        try {
+            Host.DISK1.mkdirs();
+            assertTrue(UsbDiskUtil.isUsbDiskMounted("/mnt/udisk "));
+            assertFalse(UsbDiskUtil.isUsbDiskMounted("/mnt/udisk2 "));
+            Host.DISK1.delete();
+            assertFalse(UsbDiskUtil.isUsbDiskMounted("/mnt/udisk "));
+        } finally {
+            Host.restoreDisks();
+        }
     }
 }

@@ -191,9 +191,8 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
 
             // Steps back so that a following playNext lands on the item after the removed one.
             // Example: [A,B,C] at index 1 loses B, giving [A,C] at index 0, and playNext moves to
-            // C.
+            // C; at index 0 losing A gives -1, and playNext moves to B.
             mCurrentPlayIndex--;
-            mCurrentPlayIndex = mCurrentPlayIndex > 0 ? mCurrentPlayIndex : 0;
         }
 
         return ret;

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -11,6 +13,7 @@ import android.view.SurfaceView;
 import com.android.providers.media.MediaProvider;
 
 import gaei.thundersoft.backup.SettingBackup;
+import gaei.video.main.FileListActivity;
 import gaei.video.main.MainActivity;
 
 import android.cluster.ClusterManager;
@@ -50,6 +53,8 @@ public class Host {
     public final MediaProvider mediaStore;
     public ActivityController<MainActivity> player;
     public MainActivity activity;
+    public ActivityController<FileListActivity> list;
+    private Intent mListRequest;
     private boolean mSurfaceCreated;
 
     public Host() {
@@ -94,11 +99,38 @@ public class Host {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** Starts the activity the player asked for with startActivityForResult; the player goes behind it. */
+    public FileListActivity openList() {
+        mListRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        player.pause().stop();
+        idle();
+        list = Robolectric.buildActivity(FileListActivity.class, mListRequest).setup();
+        idle();
+        return list.get();
+    }
+
+    /** Hands the finished list's result to the player and brings the player back to the front. */
+    public void closeList() {
+        FileListActivity done = list.get();
+        shadowOf(activity).receiveResult(mListRequest, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        player.restart().resume();
+        list.pause().stop().destroy();
+        idle();
+    }
+
     /** Runs what is due on the main looper, creating or destroying the surface as it shows. */
     public void idle() {
         do {
             ShadowLooper.idleMainLooper();
         } while (syncSurface());
+        drawFrame();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Draws the player's window, as the display would; views that scroll (the drawer) move on in it. */
+    private void drawFrame() {
+        if (activity != null && activity.getWindow() != null)
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
     }
 
     public void idleFor(long millis) {

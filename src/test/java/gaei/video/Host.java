@@ -56,9 +56,16 @@ public class Host {
     public ActivityController<FileListActivity> list;
     private Intent mListRequest;
     private boolean mSurfaceCreated;
+    private boolean mHoldBackgroundWork;
+    private final List<Runnable> mHeldWork = new ArrayList<>();
 
     public Host() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(work -> {
+            if (mHoldBackgroundWork)
+                mHeldWork.add(work);
+            else
+                work.run();
+        });
         mediaStore = Robolectric.setupContentProvider(MediaProvider.class, "media");
         SettingBackup settings = SettingBackup.getInstance();
         settings.writeString(SettingBackup.BackupIndex.VIDEO_LAST_PLAYFILENAME, null);
@@ -99,6 +106,19 @@ public class Host {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** Holds AsyncTask work back, as a busy device would, until released. */
+    public void holdBackgroundWork() {
+        mHoldBackgroundWork = true;
+    }
+
+    /** Runs the work held back, and lets later work run at once again. */
+    public void releaseBackgroundWork() {
+        mHoldBackgroundWork = false;
+        while (!mHeldWork.isEmpty())
+            mHeldWork.remove(0).run();
+        idle();
+    }
+
     /** Starts the activity the player asked for with startActivityForResult; the player goes behind it. */
     public FileListActivity openList() {
         mListRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -115,6 +135,7 @@ public class Host {
         shadowOf(activity).receiveResult(mListRequest, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         player.restart().resume();
         list.pause().stop().destroy();
+        list = null;
         idle();
     }
 
@@ -127,10 +148,13 @@ public class Host {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Draws the player's window, as the display would; views that scroll (the drawer) move on in it. */
+    /** Draws the windows, as the display would; views that scroll (the drawer) move on in it. */
     private void drawFrame() {
-        if (activity != null && activity.getWindow() != null)
-            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        if (activity != null)
+            activity.getWindow().getDecorView().draw(canvas);
+        if (list != null && list.get().getWindow() != null)
+            list.get().getWindow().getDecorView().draw(canvas);
     }
 
     public void idleFor(long millis) {

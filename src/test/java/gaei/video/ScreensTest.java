@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +14,7 @@ import gaei.video.fragment.FolderSelectFragment;
 import gaei.video.fragment.RootFolderFragment;
 import gaei.video.fragment.VideoListFragment;
 import gaei.video.main.FileListActivity;
+import gaei.video.main.ListTest;
 import gaei.video.main.MainActivity;
 
 import java.io.File;
@@ -65,33 +65,24 @@ public class ScreensTest {
         host.idle();
 
         assertTrue(fragment(list) instanceof VideoListFragment);
-        assertEquals("[alpha, beta]", rows(list).toString());
+        assertEquals("[alpha, beta]", ListTest.rows(list).toString());
         assertEquals(list.getString(R.string.menu_video), ((TextView) list.findViewById(R.id.video_text)).getText().toString());
 
         host.idleFor(400);
         list.findViewById(R.id.folder_image).performClick();
         host.idle();
         assertTrue(fragment(list) instanceof RootFolderFragment);
-        assertEquals("[films, alpha]", rows(list).toString());
+        assertEquals("[films, alpha]", ListTest.rows(list).toString());
 
         ListView listView = list.findViewById(R.id.list_view);
         listView.performItemClick(listView.getChildAt(0), 0, 0);
         host.idle();
         assertTrue(fragment(list) instanceof FolderSelectFragment);
         assertEquals("films", ((TextView) list.findViewById(R.id.folder_title)).getText().toString());
-        assertEquals("[beta]", rows(list).toString());
+        assertEquals("[beta]", ListTest.rows(list).toString());
     }
 
     static Fragment fragment(FileListActivity list) {
         return list.getFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
-    /** The names the current list shows, row by row. */
-    static List<String> rows(FileListActivity list) {
-        ListView listView = list.findViewById(R.id.list_view);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < listView.getChildCount(); i++)
-            names.add(((TextView) listView.getChildAt(i).findViewById(R.id.file_name)).getText().toString());
-        return names;
     }
 }

@@ -198,8 +198,8 @@ public class FileUtils {
     }
     
 	/**
-	 * Returns the text between the last '/' and the last '.', so "dir/clip.mp4" gives "clip". An
-	 * empty path gives null. A path with no '/' past index 0, or with no dot after the last '/',
+	 * Returns the text between the last '/' (or the start) and the last '.', so "dir/clip.mp4"
+	 * and "clip.mp4" give "clip". An empty path gives null. A path with no dot after the last '/'
 	 * gives an empty string.
 	 */
 	private static String getFileName(String path){
@@ -208,7 +208,7 @@ public class FileUtils {
 			nsRet = "";
 			int nIndex = path.lastIndexOf("/");
 			int nEndIndex = path.lastIndexOf(".");
-			if (nIndex > 0 && nEndIndex > nIndex) {
+			if (nEndIndex > nIndex) {
 				nsRet = path.substring(nIndex + 1, nEndIndex);
 			}
 		}

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -157,14 +159,28 @@ public class Host {
             list.get().getWindow().getDecorView().draw(canvas);
     }
 
+    /**
+     * Lets time pass task by task. The app starts a thread for its seek-bar updates, which posts
+     * to the main looper; after a task that started one, the thread is waited for, so that its
+     * messages are timed as on a device.
+     */
     public void idleFor(long millis) {
         idle();
-        try {
-            Thread.sleep(20); // lets a thread the app started post its first message
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        long next;
+        while ((next = main.getNextScheduledTaskTime().toMillis()) > 0 && next <= end) {
+            int threads = Thread.activeCount();
+            main.idleFor(Math.max(0, next - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
+            for (int wait = 0; wait < 200 && Thread.activeCount() > threads; wait++) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        main.idleFor(end - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
         idle();
     }
 

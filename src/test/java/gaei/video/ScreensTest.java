@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import gaei.video.application.UsbVideoApplication;
 import gaei.video.fragment.FolderSelectFragment;
 import gaei.video.fragment.RootFolderFragment;
 import gaei.video.fragment.VideoListFragment;
@@ -18,32 +17,19 @@ import gaei.video.main.ListTest;
 import gaei.video.main.MainActivity;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(VideoTestRunner.class)
-public class ScreensTest {
-    private Host host;
+public class ScreensTest extends HostTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.setDisksAside();
         Host.writeVideo(new File(Host.DISK1, "alpha.mp4"), 95);
         Host.writeVideo(new File(Host.DISK1, "films/beta.mp4"), 30);
-        host = new Host();
         host.scanDisks();
-    }
-
-    @After
-    public void tearDown() {
-        Host.restoreDisks();
     }
 
     @Test

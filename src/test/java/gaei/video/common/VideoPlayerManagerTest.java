@@ -6,10 +6,9 @@ import android.view.SurfaceView;
 import android.widget.TextView;
 
 import gaei.video.Host;
+import gaei.video.HostTest;
 import gaei.video.R;
-import gaei.video.VideoTestRunner;
 import gaei.video.application.UsbVideoApplication;
-import gaei.video.main.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,22 +18,16 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(VideoTestRunner.class)
-public class VideoPlayerManagerTest {
-    private Host host;
-    private MainActivity activity;
+public class VideoPlayerManagerTest extends HostTest {
     private UsbVideoApplication app;
     private VideoPlayerManager manager;
 
     @Before
     public void setUp() throws Exception {
-        Host.setDisksAside();
         Host.writeVideo(new File(Host.DISK1, "a.mp4"), 95);
         Host.writeVideo(new File(Host.DISK1, "b.mp4"), 30);
         Host.writeVideo(new File(Host.DISK1, "c.mp4"), 3700);
-        host = new Host();
         host.scanDisks();
         activity = host.start();
         app = (UsbVideoApplication) activity.getApplication();
@@ -47,7 +40,6 @@ public class VideoPlayerManagerTest {
     @After
     public void tearDown() {
         manager.Release();
-        Host.restoreDisks();
     }
 
     private void play(List<MediaFolderAndFileItem> list, int index) {

@@ -10,65 +10,18 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import gaei.thundersoft.backup.SettingBackup;
 import gaei.video.Host;
+import gaei.video.HostTest;
 import gaei.video.R;
-import gaei.video.VideoTestRunner;
-import gaei.video.application.UsbVideoApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(VideoTestRunner.class)
-public class DiskTest {
-    private Host host;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.setDisksAside();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        Host.restoreDisks();
-    }
-
-    private String playing() {
-        return ((UsbVideoApplication) activity.getApplication()).getCurPlayPath();
-    }
-
-    private int listSize() {
-        return ((UsbVideoApplication) activity.getApplication()).getTotalPlayList().size();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String prompt() {
-        return activity.findViewById(R.id.prompt_text).getVisibility() == View.VISIBLE ? text(R.id.prompt_text) : null;
-    }
-
-    private int position() {
-        return ((SeekBar) activity.findViewById(R.id.play_func_progress_bar)).getProgress();
-    }
-
-    private void click(int id) {
-        host.idleFor(600);
-        activity.findViewById(id).performClick();
-        host.idleFor(400);
-    }
+public class DiskTest extends HostTest {
 
     private void quitAndStartAgain() {
         click(R.id.back);

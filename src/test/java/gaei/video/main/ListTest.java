@@ -10,43 +10,29 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import gaei.video.Host;
+import gaei.video.HostTest;
 import gaei.video.R;
-import gaei.video.VideoTestRunner;
-import gaei.video.application.UsbVideoApplication;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(VideoTestRunner.class)
-public class ListTest {
+public class ListTest extends HostTest {
     private static final String ROOT_VIDEOS = "[9lives, b, c1, f1, f2, f3, 电影]";
-    private Host host;
-    private MainActivity activity;
     private FileListActivity list;
 
     @Before
     public void setUp() throws Exception {
-        Host.setDisksAside();
         for (String name : new String[]{"b.mp4", "9lives.mp4", "电影.mp4", "films/f1.mp4", "films/f3.mp4", "films/deep/f2.mp4", "clips/c1.mp4"})
             Host.writeVideo(new File(Host.DISK1, name), 40);
-        host = new Host();
         host.scanDisks();
         activity = host.start();
-    }
-
-    @After
-    public void tearDown() {
-        Host.restoreDisks();
     }
 
     private void openList() {
@@ -97,14 +83,6 @@ public class ListTest {
     private boolean preselected(int position) {
         return !(row(position).getBackground() instanceof ColorDrawable)
                 && shadowOf(row(position).getBackground()).getCreatedFromResId() == R.drawable.media_preselected_bg;
-    }
-
-    private String playing() {
-        return ((UsbVideoApplication) activity.getApplication()).getCurPlayPath();
-    }
-
-    private int position() {
-        return ((SeekBar) activity.findViewById(R.id.play_func_progress_bar)).getProgress();
     }
 
     @Test

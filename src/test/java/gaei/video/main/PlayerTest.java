@@ -16,37 +16,20 @@ import android.widget.TextView;
 
 import gaei.thundersoft.backup.SettingBackup;
 import gaei.video.Host;
+import gaei.video.HostTest;
 import gaei.video.R;
-import gaei.video.VideoTestRunner;
 import gaei.video.application.UsbVideoApplication;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(VideoTestRunner.class)
-public class PlayerTest {
-    private Host host;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.setDisksAside();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        Host.restoreDisks();
-    }
+public class PlayerTest extends HostTest {
 
     /** a.mp4 (95 s), b.mp4 (30 s) and sub/c.mp4 (40 s) on port 1, scanned; the player started. */
     private void startWithThreeVideos() throws Exception {
@@ -57,34 +40,15 @@ public class PlayerTest {
         activity = host.start();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String playing() {
-        return ((UsbVideoApplication) activity.getApplication()).getCurPlayPath();
-    }
-
     private boolean buttonShowsPause() {
         return shadowOf(activity.findViewById(R.id.play).getBackground()).getCreatedFromResId()
                 == R.drawable.video_play_btn_pause;
-    }
-
-    private void click(int id) {
-        host.idleFor(600);
-        activity.findViewById(id).performClick();
-        host.idle();
     }
 
     private void key(int code) {
         host.idleFor(400);
         activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
         host.idle();
-    }
-
-    private String prompt() {
-        View prompt = activity.findViewById(R.id.prompt_text);
-        return prompt.getVisibility() == View.VISIBLE ? text(R.id.prompt_text) : null;
     }
 
     private static PopupWindow popup() {

@@ -86,6 +86,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
         mIsExitFlag = false;
         mAudioListener = listener;
         mAudioSourceManager = new AudioSourceManager(mContext);
+        mClusterManager = (ClusterManager) mContext.getSystemService("cluster");
     }
 
     public void setSurfaceView(SurfaceView view) {

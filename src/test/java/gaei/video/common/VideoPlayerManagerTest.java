@@ -82,6 +82,18 @@ public class VideoPlayerManagerTest extends HostTest {
     }
 
     @Test
+    public void aManagerBuiltWithItsViewTellsTheClusterToo() {
+        SurfaceView view = activity.findViewById(R.id.play_view);
+        VideoPlayerManager withView = new VideoPlayerManager(view, activity, null);
+        withView.setVehicleCanPlay(true);
+        withView.surfaceCreated(view.getHolder());
+        withView.setPlayList(new ArrayList<>(app.getTotalPlayList()), 1, 0);
+        host.idle();
+        assertEquals("b.mp4", Host.clusterTitle());
+        withView.Release();
+    }
+
+    @Test
     public void seekIsClampedToTheFile() {
         play(new ArrayList<>(app.getTotalPlayList()), 0);
         manager.pause();

@@ -34,7 +34,9 @@ public class UsbVideoApplication extends Application {
 
 		if (currentPlayList != null) {
 			mCurrentPlayList.clear();
-			mCurrentPlayList.addAll(currentPlayList);
+			synchronized (currentPlayList) {
+				mCurrentPlayList.addAll(currentPlayList);
+			}
 		}else {
 			LogUtils.d(TAG, "setCurrentPlayList  LIST=NULL");
 		}
@@ -74,7 +76,9 @@ public class UsbVideoApplication extends Application {
 
 		if (mTotalPlayList != null) {
 			this.mTotalPlayList.clear();
-			this.mTotalPlayList.addAll(mTotalPlayList);
+			synchronized (mTotalPlayList) {
+				this.mTotalPlayList.addAll(mTotalPlayList);
+			}
 		}else {
 			LogUtils.d(TAG, "setTotalPlayList  mTotalPlayList=NULL");
 		}

@@ -202,6 +202,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     private static final int MAX_VIDEO_COUNT = 5000;
 
     public static final String VEHICLE_STATUS_TEST_BROADCASE = "gaei.video.vehicle.status";
+    // Only a sender holding this (signature) permission may set the vehicle status.
+    public static final String VEHICLE_STATUS_PERMISSION = "gaei.video.permission.VEHICLE_STATUS";
 
     public static final String LAST_SOURCE_RESTORE_FLAG = "FROM_LAST_SOURCE";
     private Runnable mSetScanningRunnable;
@@ -651,7 +653,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                         LogUtils.d(TAG, "startBackgroundScan stop task size=" + mBackgroundScanList.size());
                         break;
                     case VideoFileScanTask.SCAN_STATUS_CANCELLED:
-                        mBackgroundScanList.clear();
+                        if (msg.obj == mScanVideoListTask)
+                            mBackgroundScanList.clear();
                         break;
                     default:
                         break;
@@ -869,6 +872,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     protected void onDestroy() {
         super.onDestroy();
         LogUtils.d(TAG, "onDestroy");
+        unregisterBroadcastReceiver(this);
+        unregisterMediaObserver(this);
+        if (mCheckVehicleStatusSwitch) {
+            unregisterVehicleStatusListener();
+        }
 
         LogUtils.d(TAG, "exit proc flag = " + mIsExitProcFlag);
         if (mIsExitProcFlag) {
@@ -1939,7 +1947,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction(VEHICLE_STATUS_TEST_BROADCASE);
-        registerReceiver(mUsbMountAndScanReceiver, filter1);
+        registerReceiver(mUsbMountAndScanReceiver, filter1, VEHICLE_STATUS_PERMISSION, null);
     }
 
     private void unregisterBroadcastReceiver(Context context) {
@@ -1996,7 +2004,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
             mBackgroundScanList = new ArrayList<MediaFolderAndFileItem>();
         }
         mApp.setLoadVideoFileListStatus(1);
-        mBackgroundScanList.clear();
+        mBackgroundScanList = new ArrayList<MediaFolderAndFileItem>();
         mScanVideoListTask = new VideoFileScanTask();
         mScanVideoListTask.setParameter(this, backgroundUpdateHandler, path, mBackgroundScanList);
         mScanVideoListTask.execute();
@@ -2092,7 +2100,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
             super.onCancelled();
             isExitTasg = true;
             if (mHandler != null)
-                mHandler.sendEmptyMessage(SCAN_STATUS_CANCELLED);
+                mHandler.obtainMessage(SCAN_STATUS_CANCELLED, this).sendToTarget();
         }
 
         @Override
@@ -2129,7 +2137,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
             cursor.moveToFirst();
             int count = cursor.getCount();
 
-            for (int i = 0; i < count && !isExitTasg; i++) {
+            for (int i = 0; i < count && !isCancelled(); i++) {
                 MediaFolderAndFileItem item = new MediaFolderAndFileItem();
                 item.setType(1);
                 String tmpStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
@@ -2139,11 +2147,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                 tmpStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
                 item.setDisplayName(tmpStr);
 
-                mList.add(item);
+                synchronized (mList) {
+                    mList.add(item);
+                }
                 cursor.moveToNext();
                 int listSize = mList.size();
                 if ((listSize - mScanCount) > NOTICECOUNT) {
-                    FileUtils.sortMediaItem(mList);
+                    synchronized (mList) {
+                        FileUtils.sortMediaItem(mList);
+                    }
                     publishProgress(listSize);
                     mScanCount = listSize;
                 }
@@ -2154,7 +2166,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
             }
 
             cursor.close();
-            int nTemp = FileUtils.sortMediaItem(mList);
+            int nTemp;
+            synchronized (mList) {
+                nTemp = FileUtils.sortMediaItem(mList);
+            }
             return nTemp;
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioSourceManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -208,10 +209,15 @@ public class PlayerTest extends HostTest {
         Intent status = new Intent(MainActivity.VEHICLE_STATUS_TEST_BROADCASE);
         activity.sendBroadcast(status.putExtra("ACC", 1).putExtra("PARK", 0));
         host.idle();
+        assertEquals(null, prompt()); // a sender without the permission is not heard
+        assertTrue(buttonShowsPause());
+
+        activity.sendBroadcast(status, MainActivity.VEHICLE_STATUS_PERMISSION);
+        host.idle();
         assertEquals("Video is not available while driving", prompt());
         assertFalse(buttonShowsPause());
 
-        activity.sendBroadcast(status.putExtra("PARK", 1));
+        activity.sendBroadcast(status.putExtra("PARK", 1), MainActivity.VEHICLE_STATUS_PERMISSION);
         host.idle();
         assertEquals(null, prompt());
         assertTrue(buttonShowsPause());
@@ -229,6 +235,15 @@ public class PlayerTest extends HostTest {
         host.player.pause().stop();
         assertEquals(List.of(AudioSourceManager.ACTION_STOP, AudioSourceManager.ACTION_RESTORE), actions);
         assertEquals("", ((UsbVideoApplication) activity.getApplication()).getCurPlayPath());
+    }
+
+    @Test
+    public void closedByTheSystemItLeavesNoReceiverOrObserver() throws Exception {
+        startWithThreeVideos();
+        host.player.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+        assertTrue(shadowOf(activity.getContentResolver())
+                .getContentObservers(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).isEmpty());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class FolderSelectFragment extends Fragment implements
 	private TextView mSearchNoResultTextView;
 	// 遍历文件夹，扫视频文件的异步任务
 	private FileUtils.FilterVideoListTask mScanFolderTask;
+	private FileUtils.SearchVideoListTask mSearchVideoTask;
 	// 根节点路径
 	private String mRootNodePath;
 	// 当前要显示内容的路径
@@ -257,13 +258,16 @@ public class FolderSelectFragment extends Fragment implements
 				mIsShowSearchResultListFlag = false; // 实时按名字搜索任务又退回按文件夹搜索任务
 				updateAdapter();
 			} else {
-				// The task fills this same list in place, so it is cleared first and shown when
-				// mHandler reports.
-				mSearchItemListArray.clear();
-				FileUtils.SearchVideoListTask searchVideoTask = new FileUtils.SearchVideoListTask();
-				searchVideoTask.setParameter(mHandler, mCurrentShowPath,
+				// Each search fills a new list, shown when mHandler reports; an earlier search
+				// still running is cancelled and keeps to its own list.
+				if (mSearchVideoTask != null) {
+					mSearchVideoTask.cancel(true);
+				}
+				mSearchItemListArray = new ArrayList<MediaFolderAndFileItem>();
+				mSearchVideoTask = new FileUtils.SearchVideoListTask();
+				mSearchVideoTask.setParameter(mHandler, mCurrentShowPath,
 						mSearchItemListArray, searchKey);
-				searchVideoTask.execute(mApp.getTotalPlayList());
+				mSearchVideoTask.execute(mApp.getTotalPlayList());
 				mIsShowSearchResultListFlag = true; // 开启按名字搜索任务
 			}
 		} else {
@@ -365,9 +369,12 @@ public class FolderSelectFragment extends Fragment implements
 	}
 	
 	private void startLoadingData(String path) {
-		// The scan fills mCurrentFolderListArray in place, so clearing it first keeps the previous
-		// folder's entries out. The task is kept so onDestroyView can cancel it.
-		mCurrentFolderListArray.clear();
+		// Each scan fills a new list; the previous folder's scan, if still running, is cancelled
+		// and keeps to its own list. The task is kept so onDestroyView can cancel it.
+		if (mScanFolderTask != null) {
+			mScanFolderTask.cancel(true);
+		}
+		mCurrentFolderListArray = new ArrayList<MediaFolderAndFileItem>();
 		mScanFolderTask = new FileUtils.FilterVideoListTask();
 		mScanFolderTask.setParameter(mHandler, path, mCurrentFolderListArray);
 		mScanFolderTask.execute(mApp.getTotalPlayList());

@@ -241,8 +241,12 @@ public class RootFolderFragment extends Fragment implements
 				mIsShowSearchResultListFlag = false; // 实时按名字搜索任务又退回按文件夹搜索任务
 				updateAdapter();
 			} else {
-				// The task fills this list in place, so it is cleared before each search.
-				mSearchItemListArray.clear();
+				// Each search fills a new list; an earlier search still running is cancelled and
+				// keeps to its own list.
+				if (mSearchVideoTask != null) {
+					mSearchVideoTask.cancel(true);
+				}
+				mSearchItemListArray = new ArrayList<MediaFolderAndFileItem>();
 				mSearchVideoTask = new FileUtils.SearchVideoListTask();
 				// Search always starts from Parameter.ROOT_FILE_PATH, whatever folder was last
 				// opened.

@@ -156,7 +156,7 @@ public class VideoListFragment extends Fragment implements
                     // Polling can fire after onDestroyView has nulled the adapter and before
                     // onDestroy removes the message, hence the null check.
                     if (mVideoListAdapter != null){
-                        mVideoListAdapter.setShowListData(mApp.getTotalPlayList());
+                        updateAdapter();
                     }
                     break;
                 case 1001:
@@ -222,15 +222,18 @@ public class VideoListFragment extends Fragment implements
 				mIsShowSearchResultListFlag = false;
 				updateAdapter();
 			}else {
-				// The same list object is handed to the task, which fills it. Clearing it here
-				// drops results from the previous search.
-				mSearchItemListArray.clear();
+				// Each search fills a new list; an earlier search still running is cancelled and
+				// keeps to its own list.
+				if (mSearchVideoTask != null) {
+					mSearchVideoTask.cancel(true);
+				}
+				mSearchItemListArray = new ArrayList<MediaFolderAndFileItem>();
 				mSearchVideoTask = new FileUtils.SearchVideoListTask();
 				mSearchVideoTask.setParameter(mHandler, Parameter.ROOT_FILE_PATH, mSearchItemListArray, searchKey);
 				mSearchVideoTask.execute(mApp.getTotalPlayList());
-				// The flag is set as soon as the search starts, while the result list has just
-				// been cleared. Any updateAdapter call in between shows whatever the task has
-				// added so far.
+				// The flag is set as soon as the search starts, while the result list is still
+				// empty. Any updateAdapter call in between shows whatever the task has added so
+				// far.
 				mIsShowSearchResultListFlag = true;
 			}
 		}else {

@@ -306,7 +306,7 @@ public class FileUtils {
                 int count = params[0].size();
                 MediaFolderAndFileItem item = null;
                 MediaFolderAndFileItem tmp = null;
-                for(int i=0; i<count && !isExitScanTask; i++){
+                for(int i=0; i<count && !isCancelled(); i++){
                     item = (MediaFolderAndFileItem)params[0].get(i);
                     if(item.getPath().contains(mParentPath)){
                         String path = item.getPath().substring(mParentPath.length());
@@ -320,7 +320,9 @@ public class FileUtils {
                                 tmp.setName(item.getName());
                                 tmp.setDisplayName(item.getDisplayName());
                                 tmp.setPath(item.getPath());
-                                mList.add(tmp);
+                                synchronized (mList) {
+                                    mList.add(tmp);
+                                }
                         	}
                             
                             int itemCount = mList.size();
@@ -329,7 +331,9 @@ public class FileUtils {
                             // SCAN_STATUS_UPDATE is sent. The final sort below covers the
                             // remainder.
                             if(itemCount - mNoticeCount >= NOTICE_COUNT){
-                                Collections.sort(mList, mComparator);
+                                synchronized (mList) {
+                                    Collections.sort(mList, mComparator);
+                                }
                                 publishProgress(itemCount);
                                 mNoticeCount = itemCount;
                             }
@@ -337,7 +341,9 @@ public class FileUtils {
                     }
                 }
                 
-                retValue = FileUtils.sortMediaItem(mList);
+                synchronized (mList) {
+                    retValue = FileUtils.sortMediaItem(mList);
+                }
             }
             else{
                 Log.d(TAG, "FilterVideoListTask:param error");
@@ -431,7 +437,7 @@ public class FileUtils {
                 int count = params[0].size();
                 MediaFolderAndFileItem item = null;
                 MediaFolderAndFileItem tmpItem = null;
-                for(int i=0; i<count && !isExitScanTask; i++){
+                for(int i=0; i<count && !isCancelled(); i++){
                     item = (MediaFolderAndFileItem)params[0].get(i);
                     if(item.getPath().contains(mParentPath)){
                         String path = item.getPath().substring(mParentPath.length());
@@ -458,11 +464,15 @@ public class FileUtils {
                                 tmpItem.setPath(mParentPath+p);
                             }
                             
-                            mList.add(tmpItem);
+                            synchronized (mList) {
+                                mList.add(tmpItem);
+                            }
                             int itemCount = mList.size();
                             
                             if(itemCount - mNoticeCount >= NOTICE_COUNT){
-                                FileUtils.sortMediaItem(mList);
+                                synchronized (mList) {
+                                    FileUtils.sortMediaItem(mList);
+                                }
                                 publishProgress(itemCount);
                                 mNoticeCount = itemCount;
                             }
@@ -470,7 +480,9 @@ public class FileUtils {
                     }
                 }
                 
-                retValue = FileUtils.sortMediaItem(mList);
+                synchronized (mList) {
+                    retValue = FileUtils.sortMediaItem(mList);
+                }
             }
             else{
                 Log.d(TAG, "FilterVideoListTask:param error");
@@ -581,7 +593,7 @@ public class FileUtils {
             if(files != null && files.length > 0){
                 for(File f : files){
                     // On cancellation each level returns at once with the items gathered so far.
-                    if(isExitScanTask)
+                    if(isCancelled())
                         return outList.size();
                     if(f.isDirectory()){
                         if(f.canRead()){

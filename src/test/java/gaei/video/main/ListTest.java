@@ -120,6 +120,19 @@ public class ListTest extends HostTest {
     }
 
     @Test
+    public void searchResultsStayWhileTheScanLoads() throws Exception {
+        Host.writeVideo(new File(Host.DISK1, "a.mp4"), 40);
+        host.holdBackgroundWork();
+        host.scanDisks();
+        openList();
+        clickInList(R.id.search_btn);
+        search("b");
+        host.releaseBackgroundWork();
+        host.idleFor(500);
+        assertEquals("[b]", rows(list).toString());
+    }
+
+    @Test
     public void folderTabOpensFoldersAndGoesBackUp() {
         openList();
         clickInList(R.id.folder_image);
@@ -132,6 +145,11 @@ public class ListTest extends HostTest {
         assertEquals("[f2]", rows(list).toString());
 
         clickInList(R.id.folder_title_layout);
+        assertEquals("[deep, f1, f3]", rows(list).toString());
+        host.holdBackgroundWork(); // back up before the folder opened has been listed
+        tapRow(0);
+        clickInList(R.id.folder_title_layout);
+        host.releaseBackgroundWork();
         assertEquals("[deep, f1, f3]", rows(list).toString());
         clickInList(R.id.folder_title_layout);
         assertEquals("[clips, films, 9lives, b, 电影]", rows(list).toString());
@@ -169,7 +187,10 @@ public class ListTest extends HostTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.search_view).getVisibility());
         search("b");
         assertEquals("[b]", rows(list).toString());
+        host.holdBackgroundWork(); // the next search starts before this one has run
+        search("b");
         search("f");
+        host.releaseBackgroundWork();
         assertEquals("[f1, f2, f3]", rows(list).toString());
         search("zzz");
         assertEquals(View.VISIBLE, list.findViewById(R.id.search_result_view).getVisibility());

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(VideoTestRunner.class)
 public class UtilTest {
@@ -47,6 +48,21 @@ public class UtilTest {
         }
         assertEquals("/storage/udisk/films", out.get(1).getPath());
         assertEquals(Parameter.FOLDER, out.get(1).getType());
+
+        // Cancelled while it runs (the folder is left), the task stops at its next item.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<MediaFolderAndFileItem> few = new ArrayList<MediaFolderAndFileItem>();
+        FileUtils.FilterVideoListTask left = new FileUtils.FilterVideoListTask();
+        left.setParameter(null, "/storage/udisk/", few);
+        left.execute(new ArrayList<MediaFolderAndFileItem>(total) {
+            @Override
+            public MediaFolderAndFileItem get(int index) {
+                if (index == 2)
+                    left.cancel(false);
+                return super.get(index);
+            }
+        });
+        assertEquals(3, few.size());
     }
 
     @Test

@@ -205,7 +205,7 @@ public class RippleLayout extends LinearLayout implements Runnable {
       canvas.clipRect(left, top, right, bottom);
     }
 
-    mPaint.setColor(DEF_COLOR);
+    mPaint.setColor(mRippleColor);
     canvas.drawCircle(mCenterX, mCenterY, mMaxRevealRadius, mPaint);
 
     // Moves the ripple center from the touch point toward the target center in proportion to
@@ -214,7 +214,7 @@ public class RippleLayout extends LinearLayout implements Runnable {
     offsetX = getOffset(mTouchX, mCenterX, mRevealRadius, mMaxRevealRadius);
     offsetY = getOffset(mTouchY, mCenterY, mRevealRadius, mMaxRevealRadius);
 
-    mPaint.setColor(DEF_COLOR);
+    mPaint.setColor(mRippleColor);
     canvas.drawCircle(mTouchX + offsetX, mTouchY + offsetY, mRevealRadius, mPaint);
 
     canvas.restore();
@@ -319,8 +319,9 @@ public class RippleLayout extends LinearLayout implements Runnable {
         }
       }
       postInvalidateDelayed(mUpdateInterval);
-      // The click is delivered later so the ripple can be seen first
-      mDispatchUpTouchEventRunnable.event = event;
+      // The click is delivered later so the ripple can be seen first. The event is copied, since
+      // the system recycles it once dispatched.
+      mDispatchUpTouchEventRunnable.event = MotionEvent.obtain(event);
       if (mIsLongPressFlag) {
         // A long press is delivered at once; a plain click waits mPostDelayTime ms.
         postDelayed(mDispatchUpTouchEventRunnable, 0);

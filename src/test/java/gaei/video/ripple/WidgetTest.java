@@ -9,10 +9,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ArrayAdapter;
 
 import gaei.video.NarrowSeekbar.NarrowSeekbar;
+import gaei.video.R;
 import gaei.video.VideoTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +59,40 @@ public class WidgetTest {
 
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
         assertEquals(0, redAt(list, bitmap, x, y));
+    }
+
+    @Test
+    public void aRippleLayoutShowsItsColourAndClicksWhereTheFingerLifted() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RippleLayout layout = new RippleLayout(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ripplecolor, "#ffff0000")
+                .addAttribute(R.attr.isfiltertouchevent, "true").build());
+        View square = new View(activity);
+        square.setBackgroundColor(Color.BLACK);
+        List<View> clicked = new ArrayList<>();
+        square.setOnClickListener(clicked::add);
+        layout.addView(square, 200, 200);
+        activity.setContentView(layout);
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        square.getLocationOnScreen(at);
+        float x = at[0] + 100, y = at[1] + 100;
+
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 8; frame++) {
+            ShadowLooper.idleMainLooper();
+            layout.draw(new Canvas(bitmap));
+        }
+        int pixel = bitmap.getPixel(100, 100);
+        assertTrue(Color.red(pixel) > 100 && Color.green(pixel) == 0);
+
+        MotionEvent up = touch(MotionEvent.ACTION_UP, x, y);
+        layout.dispatchTouchEvent(up);
+        up.recycle(); // as the system does after dispatch; the next event may reuse it
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5000, 5000, 0);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(1, clicked.size());
     }
 
     @Test

@@ -186,7 +186,7 @@ public class FolderListAdapter extends BaseAdapter {
         Log.i(Tag, "path = " + path);
         String curPlayPath = mApp.getCurPlayPath();
         Log.i(Tag, "curPlayPath" + curPlayPath);
-        if(curPlayPath.contains(path)){
+        if(curPlayPath.startsWith(path)){
             curPlayPath = curPlayPath.replace(path, "");
             if(curPlayPath.length()==0){
                 isHighLight = false;

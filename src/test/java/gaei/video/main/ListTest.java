@@ -187,10 +187,7 @@ public class ListTest extends HostTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.search_view).getVisibility());
         search("b");
         assertEquals("[b]", rows(list).toString());
-        host.holdBackgroundWork(); // the next search starts before this one has run
-        search("b");
         search("f");
-        host.releaseBackgroundWork();
         assertEquals("[f1, f2, f3]", rows(list).toString());
         search("zzz");
         assertEquals(View.VISIBLE, list.findViewById(R.id.search_result_view).getVisibility());
@@ -204,7 +201,10 @@ public class ListTest extends HostTest {
         clickInList(R.id.folder_image);
         tapRow(1);
         clickInList(R.id.search_btn);
+        host.holdBackgroundWork(); // the next search starts before this one has run
+        search("f");
         search("3");
+        host.releaseBackgroundWork();
         assertEquals("[f3]", rows(list).toString());
         tapRow(0);
         host.idleFor(100);

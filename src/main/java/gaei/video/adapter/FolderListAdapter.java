@@ -14,6 +14,7 @@ import gaei.video.R;
 import gaei.video.application.UsbVideoApplication;
 import gaei.video.common.MediaFolderAndFileItem;
 import gaei.video.common.control.GaeiMediumTextView;
+import gaei.video.util.Parameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,8 +112,7 @@ public class FolderListAdapter extends BaseAdapter {
         
         MediaFolderAndFileItem mediaItem = mCurrentShowListArray.get(position);
         itemView.img.setBackgroundResource(getItemIcon(mediaItem.getType()));
-        // type 1 is a file, anything else a folder
-        if(mediaItem.getType()==1){
+        if(mediaItem.getType()==Parameter.VIDEO){
             itemView.filename.setText(mediaItem.getDisplayName());
             if(checkItemIsHightlight(mediaItem.getPath())){
                 itemView.filename.setTextColor(mContext.getResources().getColor(R.color.listview_item_select_color));
@@ -164,8 +164,7 @@ public class FolderListAdapter extends BaseAdapter {
     private int getItemIcon(int itemtype) {
         int resultId = R.drawable.video_list_icon_video;
 
-        // type 0 is a folder
-        if (itemtype == 0) {
+        if (itemtype == Parameter.FOLDER) {
             resultId = R.drawable.video_folder_list_icon;
         }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import gaei.video.common.MediaFolderAndFileItem;
 import gaei.video.util.LogUtils;
+import gaei.video.util.Parameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ public class UsbVideoApplication extends Application {
 	private List<MediaFolderAndFileItem> mCurrentPlayList = new ArrayList<MediaFolderAndFileItem>();
 	private int    mCurrentPlayIndex = 0;
 	private String mCurrentPlayPathName = "";
-	private int mLoadVideoFileListStatus = 0;
+	private int mLoadVideoFileListStatus = Parameter.LOAD_VIDEO_LIST_STATUS_PREPARE;
 	
 	public List<MediaFolderAndFileItem> getCurrentPlayList() {
 		return mCurrentPlayList;
@@ -100,6 +101,6 @@ public class UsbVideoApplication extends Application {
         }
 	    mCurrentPlayIndex = 0;
 	    mCurrentPlayPathName = "";
-	    mLoadVideoFileListStatus = 0;
+	    mLoadVideoFileListStatus = Parameter.LOAD_VIDEO_LIST_STATUS_PREPARE;
 	}
 }

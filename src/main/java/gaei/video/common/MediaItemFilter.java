@@ -1,16 +1,18 @@
 package gaei.video.common;
 
+import gaei.video.util.Parameter;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class MediaItemFilter {
-    // Keeps only items of type 1 (files)
+    // Keeps only video items
     public static List<MediaFolderAndFileItem> filterVideoFile(List<MediaFolderAndFileItem> inlist) {
         List<MediaFolderAndFileItem> outlist = new ArrayList<MediaFolderAndFileItem>();
 
         int count = inlist.size();
         for (int i = 0; i < count; i++) {
-        	if (inlist.get(i).getType() == 1) {
+        	if (inlist.get(i).getType() == Parameter.VIDEO) {
         		outlist.add(inlist.get(i));
         	}
         }

@@ -27,6 +27,7 @@ import gaei.video.main.FileListActivity;
 import gaei.video.ripple.RippleListView;
 import gaei.video.util.FileUtils;
 import gaei.video.util.LogUtils;
+import gaei.video.util.Parameter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -191,22 +192,22 @@ public class FolderSelectFragment extends Fragment implements
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == 168) {// 选中下一项
+		if (keyCode == KeyEvent.KEYCODE_ZOOM_IN) {// 选中下一项
 			int n = getScrollMovePosition(false);
 			mListView.smoothScrollToPosition(n);
 			mFolderListAdapter.setSelectPosition(n);
 			mUpdateItemBgHandler.removeMessages(0);
-			mUpdateItemBgHandler.sendEmptyMessageDelayed(0, 3000);
+			mUpdateItemBgHandler.sendEmptyMessageDelayed(0, Parameter.DELAY_THREE_SECONDS);
 		}
-		if (keyCode == 169) {// 选中上一项
+		if (keyCode == KeyEvent.KEYCODE_ZOOM_OUT) {// 选中上一项
 			int n = getScrollMovePosition(true);
 			mListView.smoothScrollToPosition(n);
 			mFolderListAdapter.setSelectPosition(n);
 			mUpdateItemBgHandler.removeMessages(0);
-			mUpdateItemBgHandler.sendEmptyMessageDelayed(0, 3000);
+			mUpdateItemBgHandler.sendEmptyMessageDelayed(0, Parameter.DELAY_THREE_SECONDS);
 		}
 
-		if (keyCode == 141) {// 确认选中项
+		if (keyCode == KeyEvent.KEYCODE_F11) {// 确认选中项
 			int n = mFolderListAdapter.getSelectPosition();
 			int firstpost = mListView.getFirstVisiblePosition();
 			int lastpost = mListView.getLastVisiblePosition();
@@ -218,7 +219,7 @@ public class FolderSelectFragment extends Fragment implements
 				mListView.smoothScrollToPosition(firstpost);
 				mFolderListAdapter.setSelectPosition(firstpost);
 				mUpdateItemBgHandler.removeMessages(0);
-				mUpdateItemBgHandler.sendEmptyMessageDelayed(0, 3000);
+				mUpdateItemBgHandler.sendEmptyMessageDelayed(0, Parameter.DELAY_THREE_SECONDS);
 			}
 		}
 		return true;
@@ -296,7 +297,7 @@ public class FolderSelectFragment extends Fragment implements
 			mListViewClickNotice.listViewClickVideoFile(mSearchItemListArray, MediaItemFilter.getMediaItemIndex(mSearchItemListArray, item));
 		} else {
 			MediaFolderAndFileItem item = mCurrentFolderListArray.get(position);
-			if (item.getType() == 1) {
+			if (item.getType() == Parameter.VIDEO) {
 				if (mListViewClickNotice != null) {
 					// The row position also counts folders, so the index is looked up again in the
 					// filtered list. For example, with two folders listed first, row 3 becomes
@@ -384,22 +385,22 @@ public class FolderSelectFragment extends Fragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			// 1001 shows the loading view, 1002 only refreshes the list, and 1003 and 1004 refresh
-			// the list and hide the loading view.
+			// PREVIEW shows the loading view, UPDATE only refreshes the list, and FINISHED and STOP
+			// refresh the list and hide the loading view.
 			switch (msg.what) {
-			case 1002:
+			case Parameter.SCAN_STATUS_UPDATE:
 				updateAdapter();
 				break;
-			case 1003:
+			case Parameter.SCAN_STATUS_FINISHED:
 				updateAdapter();
-				((FileListActivity)mParentContext).setShowLoadingView(false, 300);
+				((FileListActivity)mParentContext).setShowLoadingView(false, Parameter.HIDE_LOADING_DELAY);
 				break;
-			case 1004:
+			case Parameter.SCAN_STATUS_STOP:
 				updateAdapter();
-				((FileListActivity) mParentContext).setShowLoadingView(false, 300);
+				((FileListActivity) mParentContext).setShowLoadingView(false, Parameter.HIDE_LOADING_DELAY);
 				break;
-			case 1001:
-				((FileListActivity) mParentContext).setShowLoadingView(true, 500);
+			case Parameter.SCAN_STATUS_PREVIEW:
+				((FileListActivity) mParentContext).setShowLoadingView(true, Parameter.SHOW_LOADING_DELAY);
 				break;
 
 			}

@@ -91,8 +91,8 @@ public class VideoListFragment extends Fragment implements
             mApp = (UsbVideoApplication)getActivity().getApplication();
         }
         // Starts polling the application's load status every 500 ms. Each tick refreshes the full
-        // list and reposts until the status reads 2.
-        if(mApp.getLoadVideoFileListStatus() != 2) //updating
+        // list and reposts until the status reads complete.
+        if(mApp.getLoadVideoFileListStatus() != Parameter.LOAD_VIDEO_LIST_STATUS_COMPLETE) //updating
             mHandler.sendEmptyMessageDelayed(UPDATE_VIDEO_LIST_ID, mUpdateVideoListInterval);
         mIsShowSearchResultListFlag = false;
         mVideoListAdapter.setShowListData(mApp.getTotalPlayList());
@@ -141,14 +141,14 @@ public class VideoListFragment extends Fragment implements
 
     /**
      * Public and handed to the search task, so it must accept whatever codes that task posts.
-     * Codes 1001 to 1004 are never sent from this class.
+     * The SCAN_STATUS codes are never sent from this class.
      */
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case UPDATE_VIDEO_LIST_ID:
-                    if (mApp.getLoadVideoFileListStatus() != 2) { // not finished, keep updating
+                    if (mApp.getLoadVideoFileListStatus() != Parameter.LOAD_VIDEO_LIST_STATUS_COMPLETE) { // not finished, keep updating
                         mHandler.sendEmptyMessageDelayed(UPDATE_VIDEO_LIST_ID, mUpdateVideoListInterval);
                         LogUtils.d(TAG, "video fragmen:delay update video list...");
                     } else
@@ -159,19 +159,19 @@ public class VideoListFragment extends Fragment implements
                         updateAdapter();
                     }
                     break;
-                case 1001:
-                    ((FileListActivity)mParentContext).setShowLoadingView(true, 500);
+                case Parameter.SCAN_STATUS_PREVIEW:
+                    ((FileListActivity)mParentContext).setShowLoadingView(true, Parameter.SHOW_LOADING_DELAY);
                     break;
-                case 1002:
+                case Parameter.SCAN_STATUS_UPDATE:
                 	updateAdapter();
                     break;
-                case 1003:
+                case Parameter.SCAN_STATUS_FINISHED:
                 	updateAdapter();	
-                	((FileListActivity)mParentContext).setShowLoadingView(false, 300);
+                	((FileListActivity)mParentContext).setShowLoadingView(false, Parameter.HIDE_LOADING_DELAY);
                     break;
-                case 1004:
+                case Parameter.SCAN_STATUS_STOP:
                 	updateAdapter();
-                    ((FileListActivity)mParentContext).setShowLoadingView(false, 300);
+                    ((FileListActivity)mParentContext).setShowLoadingView(false, Parameter.HIDE_LOADING_DELAY);
                     break;
             }
         }
@@ -248,25 +248,25 @@ public class VideoListFragment extends Fragment implements
 	
     @Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if(keyCode == 168){
+		if(keyCode == KeyEvent.KEYCODE_ZOOM_IN){
 			int position = getScrollMovePosition(false);
 			mListView.smoothScrollToPosition(position);
 			mVideoListAdapter.setSelectPosition(position);
 			// Removing the pending message first restarts the 3 s timer, so the highlight is
 			// cleared 3 s after the last scroll key rather than the first.
 			mUpdateItemBgHandler.removeMessages(0);
-			mUpdateItemBgHandler.sendEmptyMessageDelayed(0, 3000);
+			mUpdateItemBgHandler.sendEmptyMessageDelayed(0, Parameter.DELAY_THREE_SECONDS);
 		}
-		if(keyCode == 169){
+		if(keyCode == KeyEvent.KEYCODE_ZOOM_OUT){
 			int position = getScrollMovePosition(true);
 			mListView.smoothScrollToPosition(position);
 			mVideoListAdapter.setSelectPosition(position);
 			mUpdateItemBgHandler.removeMessages(0);
-			mUpdateItemBgHandler.sendEmptyMessageDelayed(0,3000);
+			mUpdateItemBgHandler.sendEmptyMessageDelayed(0, Parameter.DELAY_THREE_SECONDS);
 		}
 		// Plays the selected row only if that row is on screen. Otherwise the selection jumps to
 		// the first visible row and nothing plays, so a second press is needed.
-		if(keyCode == 141){
+		if(keyCode == KeyEvent.KEYCODE_F11){
 			int n = mVideoListAdapter.getSelectPosition();
 			int firstpost = mListView.getFirstVisiblePosition();
 			int lastpost = mListView.getLastVisiblePosition();
@@ -278,7 +278,7 @@ public class VideoListFragment extends Fragment implements
 				mListView.smoothScrollToPosition(position);
 				mVideoListAdapter.setSelectPosition(position);
 				mUpdateItemBgHandler.removeMessages(0);
-				mUpdateItemBgHandler.sendEmptyMessageDelayed(0, 3000);
+				mUpdateItemBgHandler.sendEmptyMessageDelayed(0, Parameter.DELAY_THREE_SECONDS);
 			}
 			
 		}

@@ -109,20 +109,19 @@ public class RippleLayout extends LinearLayout implements Runnable {
 
   private void init(Context context, AttributeSet attrs) {
     setWillNotDraw(false);
-    // Indices into R.styleable.ripple. Index 2 is read only when the circle flag at index 1 is
-    // set.
+    // The circle radius is read only when the circle flag is set.
     TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ripple);
-    mRippleColor = arr.getColor(0, DEF_COLOR);
-    mPostDelayTime = arr.getInteger(3, DEF_DELAY_TIME);
-    mIsCircleFlag = arr.getBoolean(1, false);
+    mRippleColor = arr.getColor(R.styleable.ripple_ripplecolor, DEF_COLOR);
+    mPostDelayTime = arr.getInteger(R.styleable.ripple_delaytime, DEF_DELAY_TIME);
+    mIsCircleFlag = arr.getBoolean(R.styleable.ripple_iscircle, false);
     if (mIsCircleFlag) {
-      mCricleRadius = arr.getInteger(2, -1);
+      mCricleRadius = arr.getInteger(R.styleable.ripple_circleradius, -1);
     }
-    mUpdateInterval = arr.getInteger(4, DEF_DRAW_INTERVAL);
-    mIsCanLongPress = arr.getBoolean(5, false);
-    mLongPressInterval = arr.getInteger(6,
+    mUpdateInterval = arr.getInteger(R.styleable.ripple_drawinterval, DEF_DRAW_INTERVAL);
+    mIsCanLongPress = arr.getBoolean(R.styleable.ripple_islongpress, false);
+    mLongPressInterval = arr.getInteger(R.styleable.ripple_longpressinterval,
         DEF_LONG_PRESS_INTERVAL);
-    mIsFilterTouchEvent = arr.getBoolean(7, false);
+    mIsFilterTouchEvent = arr.getBoolean(R.styleable.ripple_isfiltertouchevent, false);
     arr.recycle();
 
     mPaint.setColor(mRippleColor);

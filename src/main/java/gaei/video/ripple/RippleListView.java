@@ -83,18 +83,19 @@ public class RippleListView extends ListView {
 	}
 
 	/**
-	 * Reads only indices 0, 1, 2, 4 and 7 of R.styleable.ripple.
+	 * Reads only the colour, circle, radius, draw interval and filter attributes of
+	 * R.styleable.ripple.
 	 */
 	private void init(Context context, AttributeSet attrs) {
 		setWillNotDraw(false);
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ripple);
-		mRippleColor = arr.getColor(0, DEF_COLOR);
-		mIsCricleFlag = arr.getBoolean(1, false);
+		mRippleColor = arr.getColor(R.styleable.ripple_ripplecolor, DEF_COLOR);
+		mIsCricleFlag = arr.getBoolean(R.styleable.ripple_iscircle, false);
 		if (mIsCricleFlag) {
-			mCricleRadius = arr.getInteger(2, -1);
+			mCricleRadius = arr.getInteger(R.styleable.ripple_circleradius, -1);
 		}
-		mUpdateInterval = arr.getInteger(4, DEF_DRAW_INTERVAL);
-		mIsFilterTouchEvent = arr.getBoolean(7, false);
+		mUpdateInterval = arr.getInteger(R.styleable.ripple_drawinterval, DEF_DRAW_INTERVAL);
+		mIsFilterTouchEvent = arr.getBoolean(R.styleable.ripple_isfiltertouchevent, false);
 		arr.recycle();
 
 		mPaint.setColor(mRippleColor);

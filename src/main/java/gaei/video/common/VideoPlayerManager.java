@@ -103,7 +103,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
         mCurrentPlayList = list;
         mCurrentPlayIndex = index;
         mCurrentPlayPosition = position;
-        int ret = -1;
+        int ret = RESULT_ERROR;
 
         if (mCurrentPlayList.size() < index + 1) {
             LogUtils.d(TAG, "setPlayList error: index > total size");
@@ -124,14 +124,14 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
         LogUtils.d(TAG, "setPlayList");
         mCurrentPlayList = list;
         mCurrentPlayIndex = index;
-        int ret = -1;
+        int ret = RESULT_ERROR;
 
         if (mCurrentPlayList.size() < index + 1) {
             LogUtils.d(TAG, "setPlayList error: index > total size");
         } else {
             mApp.setCurrentPlayIndex(mCurrentPlayIndex);
 
-            ret = 0;
+            ret = RESULT_OK;
         }
 
         return ret;
@@ -176,10 +176,10 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
      */
     public int removeErrorFile() {
         LogUtils.d(TAG, "removeErrorFile");
-        int ret = 0;
+        int ret = RESULT_OK;
 
         if (mCurrentPlayList == null) {
-            ret = -1;
+            ret = RESULT_ERROR;
         } else {
             int listcount = mCurrentPlayList.size();
 
@@ -200,7 +200,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
     }
 
     public int playNext() {
-        int ret = 0;
+        int ret = RESULT_OK;
 
         if (mCurrentPlayList == null) {
             ret = RESULT_ERROR_NOT_PLAY;
@@ -223,7 +223,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
     }
 
     public int playPrev() {
-        int ret = 0;
+        int ret = RESULT_OK;
 
         if (mCurrentPlayList == null) {
             ret = RESULT_ERROR_NOT_PLAY;
@@ -249,7 +249,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
      */
     public synchronized int playInitAutoPlay() {
         LogUtils.d(TAG, "playInitAutoPlay start...");
-        int ret = 0;
+        int ret = RESULT_OK;
         CharSequence name = null;
         // Cleared here and set again only in onPrepared. Until then play, pause, seek and time
         // queries return RESULT_ERROR_INIT_FAILED.
@@ -321,7 +321,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
             e1.printStackTrace();
             LogUtils.d(TAG, "playInit FILE error" + e1.toString());
             resetMediaPlayer();
-            ret = -1;
+            ret = RESULT_ERROR;
 
             return ret;
         } catch (IllegalArgumentException e2) {
@@ -340,7 +340,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
         } catch (SecurityException e3) {
             e3.printStackTrace();
             resetMediaPlayer();
-            ret = -1;
+            ret = RESULT_ERROR;
 
             return ret;
         }
@@ -408,7 +408,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
                 }
             } catch (Exception e) {
                 LogUtils.d(TAG, e.toString());
-                ret = -1;
+                ret = RESULT_ERROR;
             }
         }
 
@@ -450,7 +450,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
     Object object = new Object();
 
     public int pause() {
-        int ret = 0;
+        int ret = RESULT_OK;
         LogUtils.i(TAG, "pause() ");
 
         if (!mIsMediaPlayerInitOK) {
@@ -490,7 +490,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
             mMediaPlayer.stop();
         }
 
-        return 0;
+        return RESULT_OK;
     }
 
     public boolean isInit() {

@@ -37,8 +37,8 @@ import java.util.List;
 
 /**
  * Hosts the video list and folder fragments behind a left menu. It returns a result code to its
- * caller: RESULT_CANCELED for back, RESULT_FIRST_USER after a video is picked, -1 (RESULT_OK) for
- * the exit button, and RESULT_OK on unmount.
+ * caller: RESULT_CANCELED for back, RESULT_FIRST_USER after a video is picked, Parameter.EXIT (-1,
+ * the value of RESULT_OK) for the exit button, and RESULT_OK on unmount.
  */
 public class FileListActivity extends Activity implements ListItemClickListener{
     /** user interface */
@@ -126,7 +126,7 @@ public class FileListActivity extends Activity implements ListItemClickListener{
                     if (mPopupWindow.isShowing())
                         mPopupWindow.dismiss();
                 }
-                exit(-1);
+                exit(Parameter.EXIT);
             }
         }
     };
@@ -228,8 +228,8 @@ public class FileListActivity extends Activity implements ListItemClickListener{
         // Only these three codes are forwarded to the current fragment; all other keys get the
         // default handling.
         if(mHardkeyListener!=null
-            && (keyCode == 168 || keyCode == 169
-            || keyCode == 141)){
+            && (keyCode == KeyEvent.KEYCODE_ZOOM_IN || keyCode == KeyEvent.KEYCODE_ZOOM_OUT
+            || keyCode == KeyEvent.KEYCODE_F11)){
         	onKeyUp = mHardkeyListener.onKeyUp(keyCode, event);
         }else{
             LogUtils.d(TAG,"onKeyUp keyCode="+keyCode);

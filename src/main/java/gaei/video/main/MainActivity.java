@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
     private final static int UPDATE_SEEKBAR = 0x1;
 
-    private int mCurrentUSBPort = 1;
+    private int mCurrentUSBPort = Parameter.USB_1_PORT;
     private int mCurrentUSBCount = 0;
 
     private UpdateSeekBar mUpdateSeekBar;
@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                                 mSourceChangeDrawerLayout.closeDrawer(Gravity.LEFT);
                             }
                             mHandler.removeMessages(DELAY_DISPOSE_MENU);
-                            mHandler.sendEmptyMessageDelayed(DELAY_DISPOSE_MENU, 300);
+                            mHandler.sendEmptyMessageDelayed(DELAY_DISPOSE_MENU, Parameter.DELAY_DISPOSE_BUTTON_EVENT_INTERVAL);
                             break;
                         } else {
                             return;
@@ -341,11 +341,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
                     }
                     case R.id.usb1_image: {
-                        dismissDrawer(1);
+                        dismissDrawer(Parameter.USB_1_PORT);
                         break;
                     }
                     case R.id.usb2_image: {
-                        dismissDrawer(2);
+                        dismissDrawer(Parameter.USB_2_PORT);
                         break;
                     }
                     case R.id.prev: {
@@ -477,10 +477,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                         }
                         break;
                     case DELAY_CHANGE_SOURCE_DISPOSE_USB1:
-                        changeSourceDispose(1);
+                        changeSourceDispose(Parameter.USB_1_PORT);
                         break;
                     case DELAY_CHANGE_SOURCE_DISPOSE_USB2:
-                        changeSourceDispose(2);
+                        changeSourceDispose(Parameter.USB_2_PORT);
                         break;
                     case RESET_VIDEO_FILE_LIST:
                         int vCount = getVideoFileCount(Parameter.ROOT_FILE_PATH);
@@ -642,7 +642,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                         break;
                     case VideoFileScanTask.SCAN_STATUS_FINISHED:
                         LogUtils.d(TAG, "SCAN_STATUS_FINISHED");
-                        mApp.setLoadVideoFileListStatus(2);
+                        mApp.setLoadVideoFileListStatus(Parameter.LOAD_VIDEO_LIST_STATUS_COMPLETE);
                         mIsBackgroundScanningFlag = false;
                         if (mBackgroundScanList.size() > 0) {
                             mApp.setTotalPlayList(mBackgroundScanList);
@@ -695,7 +695,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                 public void run() {
                     android.os.Process.setThreadPriority(0);
                 }
-            }, 3000);
+            }, Parameter.DELAY_THREE_SECONDS);
             LogUtils.d(TAG, "setThreadPriority val = " + (-18));
         }
         mVideoPlayManager = new VideoPlayerManager(this, mAudioChangeListener);
@@ -771,7 +771,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         this.setIntent(intent);
-        boolean bAutoPlay = intent.getBooleanExtra("autoplay", false);
+        boolean bAutoPlay = intent.getBooleanExtra(Parameter.RESTERT_PLAY, false);
         LogUtils.d(TAG, "onNewIntent autoplay flag = " + bAutoPlay);
         mIsUSBMounted = usbMount();
         LogUtils.i(TAG, "mIsUSBMounted-->" + mIsUSBMounted);
@@ -1095,7 +1095,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     private void setPlayView(boolean bChangeStatus) {
         LogUtils.d(TAG, "setPlayView");
         mSourceView.setVisibility(View.VISIBLE);
-        if (mCurrentUSBPort == 1) {
+        if (mCurrentUSBPort == Parameter.USB_1_PORT) {
             mUSBTextView.setText(getString(R.string.usb1));
         } else {
             mUSBTextView.setText(getString(R.string.usb2));
@@ -1123,7 +1123,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         LogUtils.d(TAG, "setCurrentSourceShowText");
         if (mVehicleUSBPortCount == 1) {
             mUSBTextView.setText(getString(R.string.usb));
-        } else if (mCurrentUSBPort == 1) {
+        } else if (mCurrentUSBPort == Parameter.USB_1_PORT) {
             mUSBTextView.setText(getString(R.string.usb1));
         } else {
             mUSBTextView.setText(getString(R.string.usb2));
@@ -1216,11 +1216,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         }
 
 
-        if (port == 1) {
-            mHandler.sendEmptyMessageDelayed(DELAY_CHANGE_SOURCE_DISPOSE_USB1, 300);
+        if (port == Parameter.USB_1_PORT) {
+            mHandler.sendEmptyMessageDelayed(DELAY_CHANGE_SOURCE_DISPOSE_USB1, Parameter.DELAY_DISPOSE_BUTTON_EVENT_INTERVAL);
         }
-        if (port == 2) {
-            mHandler.sendEmptyMessageDelayed(DELAY_CHANGE_SOURCE_DISPOSE_USB2, 300);
+        if (port == Parameter.USB_2_PORT) {
+            mHandler.sendEmptyMessageDelayed(DELAY_CHANGE_SOURCE_DISPOSE_USB2, Parameter.DELAY_DISPOSE_BUTTON_EVENT_INTERVAL);
         }
 
     }
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                     int index = file.getName().lastIndexOf('.');
                     String tmpName = file.getName().substring(0, index);
                     item.setDisplayName(tmpName);
-                    item.setType(1);
+                    item.setType(Parameter.VIDEO);
                     mRemberPlayList.add(item);
                     setRemberPosition(mCurNeedToPlayPosition);
                     mHandler.sendEmptyMessageDelayed(DELAY_START_PLAYER, 10);
@@ -1445,13 +1445,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
     private void setCurrentSourceSelect(int curport) {
         LogUtils.i(TAG, "setCurrentSourceSelect()" + curport);
-        if (curport == 1) {
+        if (curport == Parameter.USB_1_PORT) {
             mSourceUSB1Image.setImageResource(R.drawable.popup_source_usb_selected);
             mSourceUSB1Text.setTextColor(getResources().getColor(R.color.icon_select_color));
             mSourceUSB2Image.setImageResource(R.drawable.popup_source_usb);
             mSourceUSB2Text.setTextColor(0xFFFFFFFF);
         }
-        if (curport == 2) {
+        if (curport == Parameter.USB_2_PORT) {
             mSourceUSB2Image.setImageResource(R.drawable.popup_source_usb_selected);
             mSourceUSB2Text.setTextColor(getResources().getColor(R.color.icon_select_color));
             mSourceUSB1Image.setImageResource(R.drawable.popup_source_usb);
@@ -1573,17 +1573,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
             if (mSourceChangeDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 mSourceChangeDrawerLayout.closeDrawer(Gravity.LEFT);
             }
-            if (resultCode == 1) {
+            if (resultCode == Parameter.OK) {
                 LogUtils.d(TAG, "OK.................................");
                 mVideoPlayManager.setResumeAutoPlay(true);
                 mVideoPlayManager.setPlayList(mApp.getCurrentPlayList(), mApp.getCurrentPlayIndex());
 
 
             }
-            if (resultCode == 0) {
+            if (resultCode == Parameter.CANCEL) {
                 LogUtils.d(TAG, "cancel.................................");
             }
-            if (resultCode == -1) {
+            if (resultCode == Parameter.EXIT) {
                 LogUtils.d(TAG, "EXIT.................................");
                 exit();
             }
@@ -1605,7 +1605,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                 LogUtils.d(TAG, "play");
                 mVideoPlayManager.setResumeAutoPlay(true);
                 int result = mVideoPlayManager.play();
-                if (result == 0) {
+                if (result == VideoPlayerManager.RESULT_OK) {
                     mPlayBtn.setBackgroundResource(R.drawable.video_play_btn_pause);
                     if (!mIsStartUpdateSeekBarFlag) {
                         startUpdateSeekBar();
@@ -1709,9 +1709,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         LogUtils.i(TAG, "onPlayResultCode()" + resCode);
         boolean result = true;
         switch (resCode) {
-            case -3:
+            case VideoPlayerManager.RESULT_ERROR_REQUEST_AUDIO_FAILED:
                 break;
-            case -4:
+            case VideoPlayerManager.RESULT_ERROR_LIST_EMPTY:
                 mHandler.removeMessages(RESET_VIDEO_FILE_LIST);
                 mHandler.sendEmptyMessage(RESET_VIDEO_FILE_LIST);
                 break;
@@ -1804,8 +1804,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
     private boolean checkUSBMountStatus() {
         boolean bResult = false;
-        boolean usb2Mounted = UsbDiskUtil.isUsbDiskMounted("/mnt/udisk2 ");
-        boolean usb1Mounted = UsbDiskUtil.isUsbDiskMounted("/mnt/udisk ");
+        boolean usb2Mounted = UsbDiskUtil.isUsbDiskMounted(Parameter.USB2_MOUNT_PATH);
+        boolean usb1Mounted = UsbDiskUtil.isUsbDiskMounted(Parameter.USB1_MOUNT_PATH);
         LogUtils.i(TAG, "u2-->" + usb2Mounted + "u1-->" + usb1Mounted);
         String subname = SettingBackup.getInstance().readString(SettingBackup.BackupIndex.VIDEO_LAST_PLAYFILENAME);
         LogUtils.i(TAG, "checkUSBMountStatus subname-->" + SettingBackup.getInstance().readString(SettingBackup.BackupIndex.VIDEO_LAST_PLAYFILENAME));
@@ -1815,34 +1815,34 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                 mCurrentUSBCount = 2;
                 if (subname == null || subname.equals("")) {
                     LogUtils.d(TAG, "remembered file name is null");
-                    mCurrentUSBPort = 1;
+                    mCurrentUSBPort = Parameter.USB_1_PORT;
                 } else {
                     if (subname.length() > 16) {
                         LogUtils.i(TAG, "subname-->" + subname);
                         subname = subname.substring(0, 16);
                         LogUtils.i(TAG, "substring subname-->" + subname);
                         if (subname.contains(USB2_ROOT_PATH))
-                            mCurrentUSBPort = 2;
-                        else mCurrentUSBPort = 1;
+                            mCurrentUSBPort = Parameter.USB_2_PORT;
+                        else mCurrentUSBPort = Parameter.USB_1_PORT;
                     }
                 }
             } else if (usb2Mounted && !usb1Mounted) {
                 bResult = true;
                 mCurrentUSBCount = 1;
                 LogUtils.d(TAG, "usb2 mounted:path=/mnt/udisk2 ");
-                mCurrentUSBPort = 2;
+                mCurrentUSBPort = Parameter.USB_2_PORT;
             } else if (usb1Mounted && !usb2Mounted) {
                 bResult = true;
                 LogUtils.d(TAG, "usb1 mounted:path=/mnt/udisk ");
                 mCurrentUSBCount = 1;
-                mCurrentUSBPort = 1;
+                mCurrentUSBPort = Parameter.USB_1_PORT;
             }
         } else {
             if (usb1Mounted) {
                 bResult = true;
                 LogUtils.d(TAG, "usb1 mounted:path=/mnt/udisk ");
                 mCurrentUSBCount = 1;
-                mCurrentUSBPort = 1;
+                mCurrentUSBPort = Parameter.USB_1_PORT;
             }
         }
         if (bResult) {
@@ -1858,7 +1858,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         if (port <= 0) {
             LogUtils.d(TAG, "unknow usb port : port=" + port);
         } else {
-            if (mVehicleUSBPortCount == 1 && port == 2) {
+            if (mVehicleUSBPortCount == 1 && port == Parameter.USB_2_PORT) {
                 LogUtils.d(TAG, "unmount:vehicle config once usb port,current inset port 2 no dispose");
             } else {
                 if (mSourceChangeDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
@@ -1887,7 +1887,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         if (port <= 0 || !checkUSBMountStatus()) {
             LogUtils.d(TAG, "unknown usb port : port=" + port + "or USB mount Status invalid.");
         } else {
-            if (mVehicleUSBPortCount == 1 && port == 2) {
+            if (mVehicleUSBPortCount == 1 && port == Parameter.USB_2_PORT) {
                 LogUtils.d(TAG, "mount:vehicle config once usb port,current inset port 2 no dispose");
             } else {
                 LogUtils.d(TAG, "mCurrentUSBCount = " + mCurrentUSBCount);
@@ -1926,7 +1926,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
     private int getUSBPort(String mountPath) {
         LogUtils.i(TAG, "getUSBPort-->" + mountPath);
-        return mountPath == null ? -1 : (mountPath.equals(MOUNT_USB1) ? 1 : ((mountPath.equals(MOUNT_USB2)) ? 2 : 0));
+        return mountPath == null ? -1 : (mountPath.equals(MOUNT_USB1) ? Parameter.USB_1_PORT : ((mountPath.equals(MOUNT_USB2)) ? Parameter.USB_2_PORT : 0));
     }
 
     private UsbMountAndScanReceiver mUsbMountAndScanReceiver;
@@ -1997,13 +1997,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         if (mIsBackgroundScanningFlag && null != mScanVideoListTask) {
             mScanVideoListTask.cancel(true);
             mIsBackgroundScanningFlag = false;
-            mApp.setLoadVideoFileListStatus(0);
+            mApp.setLoadVideoFileListStatus(Parameter.LOAD_VIDEO_LIST_STATUS_PREPARE);
             mScanVideoListTask = null;
         }
         if (mBackgroundScanList == null) {
             mBackgroundScanList = new ArrayList<MediaFolderAndFileItem>();
         }
-        mApp.setLoadVideoFileListStatus(1);
+        mApp.setLoadVideoFileListStatus(Parameter.LOAD_VIDEO_LIST_STATUS_LOADING);
         mBackgroundScanList = new ArrayList<MediaFolderAndFileItem>();
         mScanVideoListTask = new VideoFileScanTask();
         mScanVideoListTask.setParameter(this, backgroundUpdateHandler, path, mBackgroundScanList);
@@ -2139,7 +2139,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
             for (int i = 0; i < count && !isCancelled(); i++) {
                 MediaFolderAndFileItem item = new MediaFolderAndFileItem();
-                item.setType(1);
+                item.setType(Parameter.VIDEO);
                 String tmpStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
                 item.setName(tmpStr);
                 tmpStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
@@ -2333,16 +2333,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         boolean bShowErrorDialog = true;
         String errorStr = "";
         switch (what) {
-            case -1010:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 errorStr = getString(R.string.media_error_unsupported);
                 break;
-            case -1007:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 errorStr = getString(R.string.media_error_malformed);
                 break;
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 errorStr = getString(R.string.media_error_io);
                 break;
-            case -110:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 errorStr = getString(R.string.media_error_time_out);
                 break;
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
@@ -2396,12 +2396,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         String topName = subname.substring(0, 14);
         LogUtils.i(TAG, "isCanRemberPlay topName-->" + topName);
         if (topName.contains(USB2)) {
-            if (mCurrentUSBPort != 2) {
+            if (mCurrentUSBPort != Parameter.USB_2_PORT) {
                 LogUtils.i(TAG, "mCurrentUSBPort != Parameter.USB_2_PORT");
                 return false;
             }
         } else {
-            if (mCurrentUSBPort != 1) {
+            if (mCurrentUSBPort != Parameter.USB_1_PORT) {
                 LogUtils.i(TAG, "mCurrentUSBPort != Parameter.USB_1_PORT");
                 return false;
             }
@@ -2411,12 +2411,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         if (subname != null && subname.contains(USB2_ROOT_PATH)) {
             int index = subname.indexOf(USB2_ROOT_PATH);
             tmpName = subname.substring(index + USB2_ROOT_PATH.length());
-            subname = "/storage/udisk2/" + tmpName;
+            subname = Parameter.USB2_FILE_PATH + tmpName;
             LogUtils.d(TAG, "set rember file name =" + tmpName);
         } else if (subname != null && subname.contains(USB_ROOT_PATH)) {
             int index = subname.indexOf(USB_ROOT_PATH);
             tmpName = subname.substring(index + USB_ROOT_PATH.length());
-            subname = "/storage/udisk/" + tmpName;
+            subname = Parameter.USB1_FILE_PATH + tmpName;
             LogUtils.d(TAG, "set rember file name =" + tmpName);
         }
 
@@ -2448,7 +2448,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         item.setDisplayName(tmpData);
         item.setName(file.getName());
         item.setPath(file.getPath());
-        item.setType(1);
+        item.setType(Parameter.VIDEO);
         mRemberPlayList.add(item);
         mApp.setTotalPlayList(mRemberPlayList);
         return true;
@@ -2637,7 +2637,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         int m = 60000;
         int s = 1000;
         String str;
-        if (millis < 3600000) {
+        if (millis < h) {
             str = String.format("%02d:%02d", millis / m, millis % m / s);
         } else {
             str = String.format("%02d:%02d:%02d", millis / h, millis % h / m, millis % h % m / s);
@@ -2649,9 +2649,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         if (model != null) {
             LogUtils.i(TAG, "model-->" + model);
             if (model.equals(USB_FLAG)) {
-                mCurrentUSBPort = 1;
+                mCurrentUSBPort = Parameter.USB_1_PORT;
             } else if (model.equals(USB2_FLAG)) {
-                mCurrentUSBPort = 2;
+                mCurrentUSBPort = Parameter.USB_2_PORT;
             }
             Parameter.changeRootFilePath(mCurrentUSBPort);
         }
@@ -2665,10 +2665,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         if (usbPort != null) {
             if (usbPort.equals(USB_FLAG)) {
                 LogUtils.i(TAG, "1");
-                port = 1;
+                port = Parameter.USB_1_PORT;
             } else {
                 LogUtils.i(TAG, "2");
-                port = 2;
+                port = Parameter.USB_2_PORT;
             }
         } else {
             LogUtils.i(TAG, "mCurrentUSBPort-->" + mCurrentUSBPort);
@@ -2678,8 +2678,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     }
 
     private boolean usbMount() {
-        boolean u2 = UsbDiskUtil.isUsbDiskMounted("/mnt/udisk2 ");
-        boolean u1 = UsbDiskUtil.isUsbDiskMounted("/mnt/udisk ");
+        boolean u2 = UsbDiskUtil.isUsbDiskMounted(Parameter.USB2_MOUNT_PATH);
+        boolean u1 = UsbDiskUtil.isUsbDiskMounted(Parameter.USB1_MOUNT_PATH);
         boolean result;
         if (u1 && u2) {
             result = true;

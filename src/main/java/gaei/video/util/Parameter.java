@@ -76,9 +76,9 @@ public class Parameter
     public static final String RESTERT_PLAY = "autoplay";
     
     public static void changeRootFilePath(int usb_port){
-        if(usb_port == 1)
+        if(usb_port == USB_1_PORT)
             ROOT_FILE_PATH = USB1_FILE_PATH;
-        else if(usb_port == 2)
+        else if(usb_port == USB_2_PORT)
             ROOT_FILE_PATH = USB2_FILE_PATH;
     }
 

@@ -250,7 +250,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
     public synchronized int playInitAutoPlay() {
         LogUtils.d(TAG, "playInitAutoPlay start...");
         int ret = RESULT_OK;
-        CharSequence name = null;
+        String name = null;
         // Cleared here and set again only in onPrepared. Until then play, pause, seek and time
         // queries return RESULT_ERROR_INIT_FAILED.
         mIsMediaPlayerInitOK = false;
@@ -316,7 +316,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
         mCurrentPlayStatus = PLAYER_STATUS_OK;
 
         try {
-            mMediaPlayer.setDataSource((String) name);
+            mMediaPlayer.setDataSource(name);
         } catch (IOException e1) {
             e1.printStackTrace();
             LogUtils.d(TAG, "playInit FILE error" + e1.toString());
@@ -358,8 +358,8 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
 
         // The listener and the application's current path are updated only after prepareAsync was
         // accepted.
-        mFileChangeListener.changeFile((String) name);
-        mApp.setCurPlayPath((String) name);
+        mFileChangeListener.changeFile(name);
+        mApp.setCurPlayPath(name);
         mApp.setCurrentPlayIndex(mCurrentPlayIndex);
         LogUtils.d(TAG, "playInit wait prepare complete!");
 

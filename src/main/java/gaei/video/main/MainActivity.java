@@ -1333,7 +1333,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     }
 
     private void dialogDismiss(PopupWindow popupWindow) {
-        if (this == null || isFinishing()) {
+        if (isFinishing()) {
             return;
         }
         if (popupWindow != null && popupWindow.isShowing()) {
@@ -1397,7 +1397,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                 dialogDismiss(mPopupWindow);
                 mDialogTitle.setText(title);
                 mDialogMessage.setText(msg);
-                if (this != null && !isFinishing()) {
+                if (!isFinishing()) {
                     mPopupWindow = new PopupWindow(mPopupWindView,
                             (int) getResources().getDimension(R.dimen.popwnd_width),
                             (int) getResources().getDimension(R.dimen.popwnd_height), true);
@@ -1470,7 +1470,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         exitBtn.setOnClickListener(btnListener);
 
         synchronized (mSurfaceView) {
-            if (this != null && !isFinishing()) {
+            if (!isFinishing()) {
                 if (mPopupWindow != null && mPopupWindow.isShowing()) {
                     mPopupWindow.dismiss();
                 }
@@ -2000,9 +2000,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
             mApp.setLoadVideoFileListStatus(Parameter.LOAD_VIDEO_LIST_STATUS_PREPARE);
             mScanVideoListTask = null;
         }
-        if (mBackgroundScanList == null) {
-            mBackgroundScanList = new ArrayList<MediaFolderAndFileItem>();
-        }
         mApp.setLoadVideoFileListStatus(Parameter.LOAD_VIDEO_LIST_STATUS_LOADING);
         mBackgroundScanList = new ArrayList<MediaFolderAndFileItem>();
         mScanVideoListTask = new VideoFileScanTask();
@@ -2175,9 +2172,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     }
 
     public static String getMediaSelection(String path) {
-        String selector;
-        selector = MediaStore.Video.Media.DATA + " like '" + path + "%' ";
-        return selector;
+        return MediaStore.Video.Media.DATA + " like '" + path + "%' ";
     }
 
     View.OnClickListener btnListener;
@@ -2328,8 +2323,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        String logMessage = "onError code:" + what;
-        LogUtils.d(TAG, logMessage);
+        LogUtils.d(TAG, "onError code:" + what);
         boolean bShowErrorDialog = true;
         String errorStr = "";
         switch (what) {
@@ -2514,9 +2508,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         if (mIsEngineStatus && (!mIsParkingLampStatus)) {
             bChange = false;
         }
-        boolean action = bChange;
-        if (action != mIsVehicleCanPlayVideoFlag) {
-            mIsVehicleCanPlayVideoFlag = action;
+        if (bChange != mIsVehicleCanPlayVideoFlag) {
+            mIsVehicleCanPlayVideoFlag = bChange;
             LogUtils.d(TAG, "vehicle status change ,enable = " + mIsVehicleCanPlayVideoFlag);
             setPlayView(false);
             if (mIsVehicleCanPlayVideoFlag) {

@@ -32,7 +32,7 @@ public class RippleListView extends ListView {
 	private static final int DEF_DRAW_INTERVAL = 60;
 
 	private View mTouchTarget;
-	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);;
+	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private int mTargetWidth;
 	private int mTargetHeight;

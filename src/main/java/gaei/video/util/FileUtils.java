@@ -97,7 +97,7 @@ public class FileUtils {
                 // group sorts first: a CJK lhs (1) against a letter rhs (2) gives 1, which puts
                 // the letter name ahead.
                 if (sort[0] == 1 && sort[1] == 1)
-                    retValue = java.text.Collator.getInstance(java.util.Locale.CHINESE).compare(lhsName, rhsName);
+                    retValue = Collator.getInstance(Locale.CHINESE).compare(lhsName, rhsName);
                 else if(sort[0] == sort[1])
                     retValue = lhsName.compareToIgnoreCase(rhsName);
                 else
@@ -124,7 +124,7 @@ public class FileUtils {
         	int count = outlist.size();            
             MediaFolderAndFileItem item = null;            
             for(int i=0; i<count; i++){
-            	item = (MediaFolderAndFileItem)outlist.get(i);
+            	item = outlist.get(i);
                 if(!(tmpArray.contains(item)))
                     tmpArray.add(item);            
             }
@@ -307,7 +307,7 @@ public class FileUtils {
                 MediaFolderAndFileItem item = null;
                 MediaFolderAndFileItem tmp = null;
                 for(int i=0; i<count && !isCancelled(); i++){
-                    item = (MediaFolderAndFileItem)params[0].get(i);
+                    item = params[0].get(i);
                     if(item.getPath().contains(mParentPath)){
                         String path = item.getPath().substring(mParentPath.length());
                         // An item whose path is the parent itself leaves an empty remainder and is
@@ -438,7 +438,7 @@ public class FileUtils {
                 MediaFolderAndFileItem item = null;
                 MediaFolderAndFileItem tmpItem = null;
                 for(int i=0; i<count && !isCancelled(); i++){
-                    item = (MediaFolderAndFileItem)params[0].get(i);
+                    item = params[0].get(i);
                     if(item.getPath().contains(mParentPath)){
                         String path = item.getPath().substring(mParentPath.length());
                         if(!path.isEmpty()){

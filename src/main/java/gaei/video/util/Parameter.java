@@ -89,7 +89,7 @@ public class Parameter
      */
     public static String millisToString(long millis) {
 
-        millis = java.lang.Math.abs(millis);
+        millis = Math.abs(millis);
 
         millis /= MILLS;
         int sec = (int) (millis % MINS);

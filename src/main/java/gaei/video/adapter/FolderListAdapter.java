@@ -57,18 +57,18 @@ public class FolderListAdapter extends BaseAdapter {
      * Clamps into [0, size-1]. An empty list gives 0 here, because -1 is raised to 0. This also
      * turns the background on.
      */
-    public void setSelectPosition(int postion) {
+    public void setSelectPosition(int position) {
         if(mCurrentShowListArray == null){
             return;
         }
         int listSize = mCurrentShowListArray.size();
-        if(postion>=listSize){
-            postion = listSize-1;
+        if(position>=listSize){
+            position = listSize-1;
         }
-        if(postion<0){
-            postion = 0;            
+        if(position<0){
+            position = 0;            
         }
-        this.mLastSelectIndex = postion;
+        this.mLastSelectIndex = position;
         mIsShowBgFlag = true;
         notifyDataSetChanged();
     }
@@ -114,7 +114,7 @@ public class FolderListAdapter extends BaseAdapter {
         itemView.img.setBackgroundResource(getItemIcon(mediaItem.getType()));
         if(mediaItem.getType()==Parameter.VIDEO){
             itemView.filename.setText(mediaItem.getDisplayName());
-            if(checkItemIsHightlight(mediaItem.getPath())){
+            if(checkItemIsHighlight(mediaItem.getPath())){
                 itemView.filename.setTextColor(mContext.getResources().getColor(R.color.listview_item_select_color));
                 // Only the first highlighted row bound while the index is -1 takes the selection.
                 // After resetSelectPosition, the next bind can pick it again.
@@ -127,7 +127,7 @@ public class FolderListAdapter extends BaseAdapter {
         }else {
             Log.i(Tag, "folder");
             itemView.filename.setText(mediaItem.getName());
-            if(checkFolderItemIsHightlight(mediaItem.getPath())){
+            if(checkFolderItemIsHighlight(mediaItem.getPath())){
                 Log.i(Tag, "增加文件夹高亮");
                 itemView.filename.setTextColor(mContext.getResources().getColor(R.color.listview_item_select_color));
             }else{
@@ -171,12 +171,12 @@ public class FolderListAdapter extends BaseAdapter {
         return resultId;
     }
 
-    private boolean checkItemIsHightlight(String path){
+    private boolean checkItemIsHighlight(String path){
         return path.equals(mApp.getCurPlayPath());
     }
     
     // A folder is highlighted when the playing file lies below it
-    private boolean checkFolderItemIsHightlight(String path){
+    private boolean checkFolderItemIsHighlight(String path){
         // A folder is highlighted only when the remainder after removing its path starts with "/".
         // With "/a/b" and play path "/a/b/c.mp4", the remainder is "/c.mp4", so it is highlighted.
         // With "/a/bc.mp4", the remainder is "c.mp4", so it is not. An equal path leaves "" and is

@@ -48,7 +48,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
     private boolean mIsExitFlag = false;
     private boolean mSurfaceCreateFlag = false;
     private boolean mIsResumeAutoPlayFlag = true;
-    private boolean mIsVehileCanPlaypFlag = false;
+    private boolean mIsVehicleCanPlayFlag = false;
     private Context mContext;
     private ChangeItemListener mFileChangeListener;
     private List<MediaFolderAndFileItem> mCurrentPlayList;
@@ -436,18 +436,18 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
      * Reads and writes of the focus flag go through the same lock object.
      */
     public void setAudioFocusStatus(boolean audioFocusOn) {
-        synchronized (object) {
+        synchronized (mAudioFocusLock) {
             this.mIsAudioFocusOn = audioFocusOn;
         }
     }
 
     public boolean getAudioFocusStatus() {
-        synchronized (object) {
+        synchronized (mAudioFocusLock) {
             return mIsAudioFocusOn;
         }
     }
 
-    Object object = new Object();
+    Object mAudioFocusLock = new Object();
 
     public int pause() {
         int ret = RESULT_OK;
@@ -461,7 +461,7 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
             mMediaPlayer.pause();
 
             // The cluster is told about the pause only while the vehicle flag is set.
-            if (mIsVehileCanPlaypFlag) {
+            if (mIsVehicleCanPlayFlag) {
                 notifyFwVideoTime(getCurrentPosition(), getDuration());
                 notifyFwVideoPlayStatus(false);
             }
@@ -477,11 +477,11 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
     }
 
     public void setVehicleCanPlay(boolean enable) {
-        mIsVehileCanPlaypFlag = enable;
+        mIsVehicleCanPlayFlag = enable;
     }
 
     public boolean getResumeAutoPlayFlag() {
-        return mIsResumeAutoPlayFlag && mIsVehileCanPlaypFlag;
+        return mIsResumeAutoPlayFlag && mIsVehicleCanPlayFlag;
     }
 
     public int stop() {
@@ -745,23 +745,23 @@ public class VideoPlayerManager implements SurfaceHolder.Callback {
     };
 
     public interface ChangeItemListener {
-        void changeFile(String s);
+        void changeFile(String fullpath);
 
-        void AutoPlay(boolean b);
+        void AutoPlay(boolean bIsPlay);
 
         void onExceptionReport();
     }
 
-    public void notifyFwVideoTime(long current, long totle) {
+    public void notifyFwVideoTime(long current, long total) {
         LogUtils.d(TAG, " --- notifyFWMusicTime --- current = " + current
-                + " --- totle = " + totle);
+                + " --- total = " + total);
         String currentTime = Parameter.millisToString(current);
-        String totleTime = Parameter.millisToString(totle);
+        String totalTime = Parameter.millisToString(total);
 
         // Splits the formatted times on colons. Three parts are read as hour, minute and second.
         // Otherwise they are read as minute and second, and no hour key is set.
         String[] cur = currentTime.split(":");
-        String[] tot = totleTime.split(":");
+        String[] tot = totalTime.split(":");
 
         Bundle data = new Bundle();
 

@@ -178,7 +178,7 @@ public class FolderSelectFragment extends Fragment implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.folder_title_layout) {
-			uploadFolder();
+			goToParentFolder();
 		} else if (v.getId() == R.id.search_btn) {
 			searchFunc();
 		} else if (v.getId() == R.id.search_del) {
@@ -336,7 +336,7 @@ public class FolderSelectFragment extends Fragment implements
 	private List<MediaFolderAndFileItem> mSearchItemListArray = new ArrayList<MediaFolderAndFileItem>(); // 通过名字搜索出来的搜索结果列表
 	private Map<String, Integer> mPositionListMap = new HashMap<String, Integer>();
 	
-	private void uploadFolder() {
+	private void goToParentFolder() {
 		LogUtils.d(TAG, "upload folder current path is " + mCurrentShowPath);
 		
 		mFolderListAdapter.resetSelectPosition();

@@ -13,7 +13,7 @@ public interface ListItemClickListener {
 	/**
 	 * 点击视频文件，开始播放
 	 */
-	public void listViewClickVideoFile(List<MediaFolderAndFileItem> viedoList, int position);
+	public void listViewClickVideoFile(List<MediaFolderAndFileItem> videoList, int position);
 	/**
 	 * 回到根节点
 	 */

@@ -301,7 +301,7 @@ public class FileListActivity extends Activity implements ListItemClickListener{
             mUsbStatusReceiver= new UsbDiskUnmountReceiver();
         // Registered in onCreate and unregistered in onDestroy. The null check in unregister keeps
         // a second call from unregistering twice.
-        IntentFilter filter = new IntentFilter(Parameter.UDISK_UNMOUND_NOTICE);
+        IntentFilter filter = new IntentFilter(Parameter.UDISK_UNMOUNT_NOTICE);
         context.registerReceiver(mUsbStatusReceiver, filter);
     }
 
@@ -316,7 +316,7 @@ public class FileListActivity extends Activity implements ListItemClickListener{
         public void onReceive(Context context, Intent intent) {
             LogUtils.d(TAG,"UsbDiskUnmountReceiver");
             String action = intent.getAction();
-            if(action.equals(Parameter.UDISK_UNMOUND_NOTICE)){
+            if(action.equals(Parameter.UDISK_UNMOUNT_NOTICE)){
                  udiskUnmountDispose();
             }
         }

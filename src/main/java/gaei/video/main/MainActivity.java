@@ -140,13 +140,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     private final static int DELAY_CHANGE_SOURCE_DISPOSE_USB2 = 0xf;
     private final static int RESET_VIDEO_FILE_LIST = 0x10;
     private final static int NOTICE_VEHICLE_STATUS_CHANGE = 0x11;
-    private final static int REQUSET_AUDIO_FOCUS = 0x12;
+    private final static int REQUEST_AUDIO_FOCUS = 0x12;
 
 
     private int DEF_SOURCE_SELECT_COLOR = 0xCC6600;
 
     // Request code for FileListActivity
-    private int mFileListActivityResultCode = 1111;
+    private int mFileListActivityRequestCode = 1111;
     private boolean isShowOtherActivityFlag = false;
 
     private int mHideAdjustViewInterval = 200;
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     public VehicleStatus mVehicleStatusListener;
     private static final int MAX_VIDEO_COUNT = 5000;
 
-    public static final String VEHICLE_STATUS_TEST_BROADCASE = "gaei.video.vehicle.status";
+    public static final String VEHICLE_STATUS_TEST_BROADCAST = "gaei.video.vehicle.status";
     // Only a sender holding this (signature) permission may set the vehicle status.
     public static final String VEHICLE_STATUS_PERMISSION = "gaei.video.permission.VEHICLE_STATUS";
 
@@ -295,13 +295,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                     }
                     case R.id.confirm: {
                         mHandler.removeMessages(TIMEOUT_AUTO_OK);
-                        hidDialog();
+                        hideDialog();
                         mHandler.sendEmptyMessage(FILE_ERROR_NOTICE);
                         break;
                     }
                     case R.id.ok: {
                         mHandler.removeMessages(TIMEOUT_AUTO_OK);
-                        hidDialog();
+                        hideDialog();
                         mHandler.sendEmptyMessage(FILE_ERROR_NOTICE);
                         break;
                     }
@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                     }
                     case R.id.cancel: {
                         mHandler.removeMessages(TIMEOUT_AUTO_OK);
-                        hidDialog();
+                        hideDialog();
                         break;
                     }
                     case R.id.usb_image: {
@@ -439,7 +439,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                         exit();
                         break;
                     case TIMEOUT_AUTO_OK:
-                        hidDialog();
+                        hideDialog();
                         mHandler.sendEmptyMessage(FILE_ERROR_NOTICE);
                         break;
                     case DELAY_DISPOSE_MENU:
@@ -455,19 +455,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                     case DELAY_START_FOLDER_ACTIVITY:
                         mHandler.removeMessages(AUTO_HIDE_CONTROL_BAR);
                         Intent intent = new Intent(MainActivity.this, FileListActivity.class);
-                        startActivityForResult(intent, mFileListActivityResultCode);
+                        startActivityForResult(intent, mFileListActivityRequestCode);
 
                         overridePendingTransition(R.anim.page_in_animation, R.anim.activity_stay);
                         isShowOtherActivityFlag = true;
                         break;
                     case DELAY_START_PLAYER:
                         LogUtils.d(TAG, "DELAY_START_PLAYER set mRememberPlayList");
-                        mApp.setTotalPlayList(mRemberPlayList);
-                        mApp.setCurrentPlayList(mRemberPlayList);
+                        mApp.setTotalPlayList(mRememberPlayList);
+                        mApp.setCurrentPlayList(mRememberPlayList);
                         mApp.setCurrentPlayIndex(0);
-                        mApp.setCurPlayPath(mRemberPlayList.get(0).getPath());
+                        mApp.setCurPlayPath(mRememberPlayList.get(0).getPath());
 
-                        int post = getRemberPosition();
+                        int post = getRememberPosition();
                         LogUtils.d(TAG, "DELAY_START_PLAYER position=" + post);
                         int res = mVideoPlayManager.setPlayList(mApp.getCurrentPlayList(),
                                 mApp.getCurrentPlayIndex(), post);
@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                     case NOTICE_VEHICLE_STATUS_CHANGE:
                         disposeVehicleStatusChange();
                         break;
-                    case REQUSET_AUDIO_FOCUS:
+                    case REQUEST_AUDIO_FOCUS:
                         requestAudioSrc();
                         break;
                     default:
@@ -666,8 +666,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
     @GuardedBy("mBackgroundScanList")
     private List<MediaFolderAndFileItem> mBackgroundScanList;
-    @GuardedBy("mRemberPlayList")
-    private List<MediaFolderAndFileItem> mRemberPlayList;
+    @GuardedBy("mRememberPlayList")
+    private List<MediaFolderAndFileItem> mRememberPlayList;
     private VideoFileScanTask mScanVideoListTask;
 
     private Handler backgroundUpdateHandler;
@@ -730,14 +730,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         mIsUSBMounted = checkUSBMountStatus();
         LogUtils.i(TAG, "mIsUSBMounted-->" + mIsUSBMounted);
         if (mIsUSBMounted) {
-            mHandler.sendEmptyMessage(REQUSET_AUDIO_FOCUS);
+            mHandler.sendEmptyMessage(REQUEST_AUDIO_FOCUS);
         }
         if (!mIsUSBMounted && !isFromLastSource) {
             LogUtils.d(TAG, "usb is unmounted!");
             setViewNoDevices();
             mIsDefaultPlayFlag = true;
         } else {
-            if (!isCanRemberPlay()) {
+            if (!isCanRememberPlay()) {
                 LogUtils.d(TAG, "isFromLastSource = " + isFromLastSource);
 
                 if (isFromLastSource || (Settings.Global.getInt(getContentResolver(), "media_scan_state", MEDIA_SCAN_STATE_NONE) == MEDIA_SCAN_STATE_SCANNING)) {
@@ -771,13 +771,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         this.setIntent(intent);
-        boolean bAutoPlay = intent.getBooleanExtra(Parameter.RESTERT_PLAY, false);
+        boolean bAutoPlay = intent.getBooleanExtra(Parameter.RESTART_PLAY, false);
         LogUtils.d(TAG, "onNewIntent autoplay flag = " + bAutoPlay);
         mIsUSBMounted = usbMount();
         LogUtils.i(TAG, "mIsUSBMounted-->" + mIsUSBMounted);
         if (bAutoPlay && mVideoPlayManager != null && mIsUSBMounted) {
-            mHandler.removeMessages(REQUSET_AUDIO_FOCUS);
-            mHandler.sendEmptyMessage(REQUSET_AUDIO_FOCUS);
+            mHandler.removeMessages(REQUEST_AUDIO_FOCUS);
+            mHandler.sendEmptyMessage(REQUEST_AUDIO_FOCUS);
             mVideoPlayManager.setVehicleCanPlay(mIsVehicleCanPlayVideoFlag);
             boolean isPlay = mVideoPlayManager.isPlay();
             LogUtils.i(TAG, "isPlay-->" + isPlay + "getResumeAutoPlayFlag-->" + mVideoPlayManager.getResumeAutoPlayFlag());
@@ -831,8 +831,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
             mIsAudioFocusRegained = false;
         }
         if (mIsUSBMounted) {
-            mHandler.removeMessages(REQUSET_AUDIO_FOCUS);
-            mHandler.sendEmptyMessageDelayed(REQUSET_AUDIO_FOCUS, mHideAdjustViewInterval);
+            mHandler.removeMessages(REQUEST_AUDIO_FOCUS);
+            mHandler.sendEmptyMessageDelayed(REQUEST_AUDIO_FOCUS, mHideAdjustViewInterval);
         }
     }
 
@@ -886,7 +886,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
     private void release() {
         mVideoPlayManager.pause();
-        mHandler.removeMessages(REQUSET_AUDIO_FOCUS);
+        mHandler.removeMessages(REQUEST_AUDIO_FOCUS);
         mVideoPlayManager.Release();
         mApp.reset();
         unregisterBroadcastReceiver(this);
@@ -1251,10 +1251,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                 mApp.reset();
 
                 if (mCurNeedToPlayFileName != null && checkFileExist(mCurNeedToPlayFileName)) {
-                    if (mRemberPlayList == null) {
-                        mRemberPlayList = new ArrayList<MediaFolderAndFileItem>();
+                    if (mRememberPlayList == null) {
+                        mRememberPlayList = new ArrayList<MediaFolderAndFileItem>();
                     }
-                    mRemberPlayList.clear();
+                    mRememberPlayList.clear();
                     mIsDefaultPlayFlag = false;
                     File file = new File(mCurNeedToPlayFileName);
                     MediaFolderAndFileItem item = new MediaFolderAndFileItem();
@@ -1264,8 +1264,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                     String tmpName = file.getName().substring(0, index);
                     item.setDisplayName(tmpName);
                     item.setType(Parameter.VIDEO);
-                    mRemberPlayList.add(item);
-                    setRemberPosition(mCurNeedToPlayPosition);
+                    mRememberPlayList.add(item);
+                    setRememberPosition(mCurNeedToPlayPosition);
                     mHandler.sendEmptyMessageDelayed(DELAY_START_PLAYER, 10);
                     mVideoPlayManager.setResumeAutoPlay(mIsVehicleCanPlayVideoFlag);
                     setPlayView();
@@ -1307,7 +1307,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     private void exit(boolean bExit) {
         LogUtils.i(TAG, "exit()");
         mIsExitAppFlag = true;
-        hidDialog();
+        hideDialog();
         if (mIsBackgroundScanningFlag && null != mScanVideoListTask) {
             mScanVideoListTask.cancel(true);
         }
@@ -1326,7 +1326,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         }
     }
 
-    private void hidDialog() {
+    private void hideDialog() {
         synchronized (mSurfaceView) {
             dialogDismiss(mPopupWindow);
         }
@@ -1539,7 +1539,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         LogUtils.d(TAG, "updateSavePlayPosition  curVal = " + curVal);
 
         if (curVal >= 0) {
-            if (!setRemberPosition(curVal)) {
+            if (!setRememberPosition(curVal)) {
                 LogUtils.d(TAG, "save play position failed");
             }
             mHandler.removeMessages(SAVE_PLAY_POSITION);
@@ -1564,7 +1564,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == mFileListActivityResultCode) {
+        if (requestCode == mFileListActivityRequestCode) {
             LogUtils.d(TAG, "onActivityResult filelist finshed");
             if (mIsStartRotateAnimationFlag) {
                 mHandler.removeMessages(PLAY_ROTATE_EXIT_ANIMATION);
@@ -1872,7 +1872,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
                 if (port == mCurrentUSBPort) {
                     if (isShowOtherActivityFlag) {
-                        Intent intent = new Intent(Parameter.UDISK_UNMOUND_NOTICE);
+                        Intent intent = new Intent(Parameter.UDISK_UNMOUNT_NOTICE);
                         sendBroadcast(intent);
                     } else {
                         exit();
@@ -1896,7 +1896,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                     mCurrentUSBPort = port;
                     Parameter.changeRootFilePath(mCurrentUSBPort);
                     int vCount = getVideoFileCount(Parameter.ROOT_FILE_PATH);
-                    if (isCanRemberPlay()) {
+                    if (isCanRememberPlay()) {
                         LogUtils.d(TAG, "usbMountedDispose rememberPlay");
                         setPlayView();
                         mIsDefaultPlayFlag = false;
@@ -1946,7 +1946,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         context.registerReceiver(mUsbMountAndScanReceiver, filter);
 
         IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(VEHICLE_STATUS_TEST_BROADCASE);
+        filter1.addAction(VEHICLE_STATUS_TEST_BROADCAST);
         registerReceiver(mUsbMountAndScanReceiver, filter1, VEHICLE_STATUS_PERMISSION, null);
     }
 
@@ -2069,7 +2069,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
 
         private Context mContext;
         private Handler mHandler;
-        private boolean isExitTasg = false;
+        private boolean isExitTask = false;
         private String mPath = "";
         private List<MediaFolderAndFileItem> mList;
         private int NOTICECOUNT = 100;
@@ -2095,7 +2095,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            isExitTasg = true;
+            isExitTask = true;
             if (mHandler != null)
                 mHandler.obtainMessage(SCAN_STATUS_CANCELLED, this).sendToTarget();
         }
@@ -2204,10 +2204,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
                     disposeMediaStoreChange();
                 }
             }
-            if (action.equals(VEHICLE_STATUS_TEST_BROADCASE)) {
+            if (action.equals(VEHICLE_STATUS_TEST_BROADCAST)) {
                 int parkVal = intent.getIntExtra("PARK", 0);
                 int accVal = intent.getIntExtra("ACC", 0);
-                LogUtils.d(TAG, "VEHICLE_STATUS_TEST_BROADCASE acc = " + accVal + " park = " + parkVal);
+                LogUtils.d(TAG, "VEHICLE_STATUS_TEST_BROADCAST acc = " + accVal + " park = " + parkVal);
                 mIsParkingLampStatus = (parkVal == 1);
                 mIsEngineStatus = (accVal == 1);
                 disposeVehicleStatusChange();
@@ -2286,7 +2286,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         } catch (Exception e) {
             LogUtils.d(TAG, "changeFile get size exception");
         }
-        setRemberPlayInfo(fullpath, size);
+        setRememberPlayInfo(fullpath, size);
         updateSavePlayPosition();
     }
 
@@ -2364,17 +2364,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         return false;
     }
 
-    private int getRemberPosition() {
+    private int getRememberPosition() {
 
         int val = SettingBackup.getInstance().readInt(SettingBackup.BackupIndex.VIDEO_LAST_POSITION);
         if (val < 0) {
-            LogUtils.d(TAG, "getRemberPosition err: val = " + val);
+            LogUtils.d(TAG, "getRememberPosition err: val = " + val);
         }
         return val;
     }
 
-    private boolean isCanRemberPlay() {
-        LogUtils.i(TAG, "isCanRemberPlay()");
+    private boolean isCanRememberPlay() {
+        LogUtils.i(TAG, "isCanRememberPlay()");
         String subname = SettingBackup.getInstance().readString(SettingBackup.BackupIndex.VIDEO_LAST_PLAYFILENAME);
         if (subname == null || subname.equals("")) {
             LogUtils.d(TAG, "remembered file name is null");
@@ -2388,7 +2388,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         }
 
         String topName = subname.substring(0, 14);
-        LogUtils.i(TAG, "isCanRemberPlay topName-->" + topName);
+        LogUtils.i(TAG, "isCanRememberPlay topName-->" + topName);
         if (topName.contains(USB2)) {
             if (mCurrentUSBPort != Parameter.USB_2_PORT) {
                 LogUtils.i(TAG, "mCurrentUSBPort != Parameter.USB_2_PORT");
@@ -2431,10 +2431,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
             return false;
         }
 
-        if (mRemberPlayList == null) {
-            mRemberPlayList = new ArrayList<MediaFolderAndFileItem>();
+        if (mRememberPlayList == null) {
+            mRememberPlayList = new ArrayList<MediaFolderAndFileItem>();
         }
-        mRemberPlayList.clear();
+        mRememberPlayList.clear();
 
         MediaFolderAndFileItem item = new MediaFolderAndFileItem();
         int index = file.getName().lastIndexOf('.');
@@ -2443,8 +2443,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         item.setName(file.getName());
         item.setPath(file.getPath());
         item.setType(Parameter.VIDEO);
-        mRemberPlayList.add(item);
-        mApp.setTotalPlayList(mRemberPlayList);
+        mRememberPlayList.add(item);
+        mApp.setTotalPlayList(mRememberPlayList);
         return true;
     }
 
@@ -2460,7 +2460,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         return isExist;
     }
 
-    private void setRemberPlayInfo(String name, long filesize) {
+    private void setRememberPlayInfo(String name, long filesize) {
 
         if (filesize > 0) {
             if (playingFileInfo != null) {
@@ -2477,11 +2477,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Medi
         }
     }
 
-    private boolean setRemberPosition(int post) {
+    private boolean setRememberPosition(int post) {
         boolean bRet = SettingBackup.getInstance().
                 writeInt(SettingBackup.BackupIndex.VIDEO_LAST_POSITION, post);
         if (!bRet)
-            LogUtils.d(TAG, "setRemberPosition failed!");
+            LogUtils.d(TAG, "setRememberPosition failed!");
         return bRet;
     }
 

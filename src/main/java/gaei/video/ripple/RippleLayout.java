@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Draws a ripple over the clickable descendant under a press. The radius grows to its maximum in
- * at most DRAW_RIPPLR_COUNT frames, one frame every mUpdateInterval ms. It stays at full size
+ * at most DRAW_RIPPLE_COUNT frames, one frame every mUpdateInterval ms. It stays at full size
  * while pressed and is cleared after release.
  */
 @RemoteViews.RemoteView
@@ -29,7 +29,7 @@ public class RippleLayout extends LinearLayout implements Runnable {
   /**
    * Number of frames the radius takes to reach mMaxRevealRadius.
    */
-  private static final int       DRAW_RIPPLR_COUNT     = 8;
+  private static final int       DRAW_RIPPLE_COUNT     = 8;
 
   private static final int       DEF_ALPHA_MIN_VAL     = 0;
   private static final int       DEF_ALPHA_MAX_VAL     = 30;
@@ -62,7 +62,7 @@ public class RippleLayout extends LinearLayout implements Runnable {
   private int                     mRippleColor          = DEF_COLOR;
   private boolean                 mIsCircleFlag    = false;
   private boolean                 mIsFilterTouchEvent   = false;
-  private int                     mCricleRadius         = -1;
+  private int                     mCircleRadius         = -1;
   private int                     mPostDelayTime        = DEF_DELAY_TIME;
   private int                     mUpdateInterval       = DEF_DRAW_INTERVAL;
 
@@ -115,7 +115,7 @@ public class RippleLayout extends LinearLayout implements Runnable {
     mPostDelayTime = arr.getInteger(R.styleable.ripple_delaytime, DEF_DELAY_TIME);
     mIsCircleFlag = arr.getBoolean(R.styleable.ripple_iscircle, false);
     if (mIsCircleFlag) {
-      mCricleRadius = arr.getInteger(R.styleable.ripple_circleradius, -1);
+      mCircleRadius = arr.getInteger(R.styleable.ripple_circleradius, -1);
     }
     mUpdateInterval = arr.getInteger(R.styleable.ripple_drawinterval, DEF_DRAW_INTERVAL);
     mIsCanLongPress = arr.getBoolean(R.styleable.ripple_islongpress, false);
@@ -158,18 +158,18 @@ public class RippleLayout extends LinearLayout implements Runnable {
     mTouchY = event.getY();
 
     if (mIsCircleFlag) {
-      if (mCricleRadius == -1) {
+      if (mCircleRadius == -1) {
         mMaxRevealRadius = Math.min(mTargetWidth / 2, mTargetHeight / 2);
       } else {
-        mMaxRevealRadius = mCricleRadius;
+        mMaxRevealRadius = mCircleRadius;
       }
     } else {
       double m = Math.pow(mMinBetweenWidthAndHeight, 2) + Math.pow(mMaxBetweenWidthAndHeight, 2);
       mMaxRevealRadius = (int) Math.sqrt((int) m) / 2 + 1;
     }
-    // Ceiling division, so the max is reached within DRAW_RIPPLR_COUNT frames. For 159: (159+7)/8
+    // Ceiling division, so the max is reached within DRAW_RIPPLE_COUNT frames. For 159: (159+7)/8
     // is 20, and 8 steps reach 160, clamped to 159.
-    mRevealRadiusGap = (mMaxRevealRadius + DRAW_RIPPLR_COUNT - 1) / DRAW_RIPPLR_COUNT;
+    mRevealRadiusGap = (mMaxRevealRadius + DRAW_RIPPLE_COUNT - 1) / DRAW_RIPPLE_COUNT;
     mRevealRadius = 0;
   }
 

@@ -16,14 +16,14 @@ import android.widget.ListView;
 import gaei.video.R;
 
 /**
- * ListView that draws a ripple over the row under a press, in at most DRAW_RIPPLR_COUNT frames of
+ * ListView that draws a ripple over the row under a press, in at most DRAW_RIPPLE_COUNT frames of
  * mUpdateInterval ms.
  */
 public class RippleListView extends ListView {
 
 	private static final String TAG = "RippleListView";
 
-	private static final int DRAW_RIPPLR_COUNT = 5;
+	private static final int DRAW_RIPPLE_COUNT = 5;
 
 	private static final int DEF_ALPHA_MIN_VAL = 0;
 	private static final int DEF_ALPHA_MAX_VAL = 30;
@@ -53,9 +53,9 @@ public class RippleListView extends ListView {
 	private boolean mIsMoved = false;
 
 	private int mRippleColor = DEF_COLOR;
-	private boolean mIsCricleFlag = false;
+	private boolean mIsCircleFlag = false;
 	private boolean mIsFilterTouchEvent = false;
-	private int mCricleRadius = -1;
+	private int mCircleRadius = -1;
 	private int mUpdateInterval = DEF_DRAW_INTERVAL;
 
 	private int slidePosition;
@@ -90,9 +90,9 @@ public class RippleListView extends ListView {
 		setWillNotDraw(false);
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ripple);
 		mRippleColor = arr.getColor(R.styleable.ripple_ripplecolor, DEF_COLOR);
-		mIsCricleFlag = arr.getBoolean(R.styleable.ripple_iscircle, false);
-		if (mIsCricleFlag) {
-			mCricleRadius = arr.getInteger(R.styleable.ripple_circleradius, -1);
+		mIsCircleFlag = arr.getBoolean(R.styleable.ripple_iscircle, false);
+		if (mIsCircleFlag) {
+			mCircleRadius = arr.getInteger(R.styleable.ripple_circleradius, -1);
 		}
 		mUpdateInterval = arr.getInteger(R.styleable.ripple_drawinterval, DEF_DRAW_INTERVAL);
 		mIsFilterTouchEvent = arr.getBoolean(R.styleable.ripple_isfiltertouchevent, false);
@@ -123,11 +123,11 @@ public class RippleListView extends ListView {
 		mTouchX = event.getX();
 		mTouchY = event.getY();
 
-		if (mIsCricleFlag) {
-			if (mCricleRadius == -1) {
+		if (mIsCircleFlag) {
+			if (mCircleRadius == -1) {
 				mMaxRevealRadius = Math.min(mTargetWidth / 2, mTargetHeight / 2);
 			} else {
-				mMaxRevealRadius = mCricleRadius;
+				mMaxRevealRadius = mCircleRadius;
 			}
 		} else {
 			double m = Math.pow(mMinBetweenWidthAndHeight, 2)
@@ -136,7 +136,7 @@ public class RippleListView extends ListView {
 		}
 		// Ceiling division. For a 720x96 row: sqrt(527616) gives 726, /2 is 363, +1 is 364, and
 		// (364+4)/5 gives 73 px per frame.
-		mRevealRadiusGap = (mMaxRevealRadius + DRAW_RIPPLR_COUNT - 1) / DRAW_RIPPLR_COUNT;
+		mRevealRadiusGap = (mMaxRevealRadius + DRAW_RIPPLE_COUNT - 1) / DRAW_RIPPLE_COUNT;
 		mRevealRadius = 0;
 	}
 
@@ -162,7 +162,7 @@ public class RippleListView extends ListView {
 		float offsetX;
 		float offsetY;
 		canvas.save();
-		if (mIsCricleFlag == false) {
+		if (mIsCircleFlag == false) {
 			canvas.clipRect(left, top, right, bottom);
 		}
 

@@ -51,7 +51,7 @@ public class Parameter
     public static final int USB_2_PORT = 2;
     
     // notice from system mount status
-    public static String UDISK_UNMOUND_NOTICE = "gaei.video.usdstatus.unmounted";
+    public static String UDISK_UNMOUNT_NOTICE = "gaei.video.usdstatus.unmounted";
 
     /**
      * Both mount paths end in a space. UsbDiskUtil.getUdiskID matches them with equals, so only a
@@ -73,7 +73,7 @@ public class Parameter
 
     public static final int HARDKEY_CHANGE_STEP = 1;
     
-    public static final String RESTERT_PLAY = "autoplay";
+    public static final String RESTART_PLAY = "autoplay";
     
     public static void changeRootFilePath(int usb_port){
         if(usb_port == USB_1_PORT)

@@ -206,7 +206,7 @@ public class PlayerTest extends HostTest {
     @Test
     public void drivingBansPlaybackUntilParked() throws Exception {
         startWithThreeVideos();
-        Intent status = new Intent(MainActivity.VEHICLE_STATUS_TEST_BROADCASE);
+        Intent status = new Intent(MainActivity.VEHICLE_STATUS_TEST_BROADCAST);
         activity.sendBroadcast(status.putExtra("ACC", 1).putExtra("PARK", 0));
         host.idle();
         assertEquals(null, prompt()); // a sender without the permission is not heard
